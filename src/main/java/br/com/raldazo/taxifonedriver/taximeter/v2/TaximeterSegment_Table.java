@@ -107,6 +107,11 @@ public final class TaximeterSegment_Table extends ModelAdapter<TaximeterSegment>
     return TaximeterSegment.class;
   }
 
+  @Override
+  public final TaximeterSegment newInstance() {
+    return new TaximeterSegment();
+  }
+
   /**
    * Backtick-quoted so the name can be spliced directly into SQL.
    */

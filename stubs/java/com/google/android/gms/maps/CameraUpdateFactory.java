@@ -1,0 +1,18 @@
+// Stand-in for com.google.android.gms.maps.CameraUpdateFactory of Google Play services Maps
+// (play-services-maps is not usable here: only the Google Play services app draws its map).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+    private CameraUpdateFactory() {
+    }
+
+    /**
+     * Centres the camera on the point at the given zoom level.
+     */
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng, zoom);
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for com.google.android.gms.maps.UiSettings of Google Play services Maps
+// (play-services-maps is not usable here: only the Google Play services app draws its map).
+package com.google.android.gms.maps;
+
+/**
+ * Map controls. The zoom buttons are off by default, as in the Maps SDK.
+ */
+public final class UiSettings {
+
+    private final PlainMapView view;
+    private boolean zoomControlsEnabled;
+
+    UiSettings(PlainMapView view) {
+        this.view = view;
+    }
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
+        view.setZoomControlsVisible(enabled);
+    }
+
+    public boolean isZoomControlsEnabled() {
+        return zoomControlsEnabled;
+    }
+}
