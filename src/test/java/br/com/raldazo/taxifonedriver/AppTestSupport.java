@@ -1,0 +1,120 @@
+package br.com.raldazo.taxifonedriver;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import com.google.firebase.FirebaseApp;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import br.com.raldazo.taxifonedriver.activity.CompanyConfigurationActivity;
+import br.com.raldazo.taxifonedriver.activity.HomeActivity;
+import br.com.raldazo.taxifonedriver.activity.LoginActivity;
+import br.com.raldazo.taxifonedriver.service.Preferences;
+import server.ReplacementServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the replacement server on free loopback ports for one test, points the app's server
+ * setting at it, and runs the app's own screens to reach a configured company and a logged-in
+ * driver.
+ */
+public class AppTestSupport extends ExternalResource {
+
+    public static final String COMPANY_ID = "0002";
+    public static final String PREFIX = "101";
+    public static final String PASSWORD = "4321";
+
+    public ReplacementServer server;
+    public Application app;
+
+    @Override
+    protected void before() throws Throwable {
+        app = RuntimeEnvironment.getApplication();
+        File workDir = Files.createTempDirectory("server-work").toFile();
+        server = ReplacementServer.start(0, 0, workDir);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
+        Preferences.getInstance(app).setServerUrl(server.baseUrl());
+        // the push stand-in read the default address at start: point it at this server now
+        FirebaseApp.initializeApp(app);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** Idles the main looper until the condition holds (background threads run meanwhile). */
+    public void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** The next activity the app asked to start (fails when none). */
+    public Intent nextStartedActivity() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertTrue("no activity started", intent != null);
+        return intent;
+    }
+
+    public <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Company setup through the configuration screen: company id, installation token and the day's password. */
+    public void configureCompany() {
+        CompanyConfigurationActivity activity = start(CompanyConfigurationActivity.class, new Intent(app, CompanyConfigurationActivity.class));
+        long serverTime = Preferences.getInstance(app).getServerTime();
+        int day = java.time.Instant.ofEpochMilli(serverTime).atZone(java.time.ZoneId.systemDefault()).getDayOfMonth();
+        ((EditText) activity.findViewById(R.id.companyIdEditText)).setText(COMPANY_ID);
+        ((EditText) activity.findViewById(R.id.tokenEditText)).setText("12345");
+        ((EditText) activity.findViewById(R.id.passwordEditText)).setText(String.valueOf(Integer.parseInt(COMPANY_ID) * day));
+        activity.findViewById(R.id.okButton).performClick();
+        waitUntil("company saved", () -> Preferences.getInstance(app).getCompany() != null);
+    }
+
+    /** Driver login through the login screen; returns when the server has the driver logged in. */
+    public void login() {
+        LoginActivity activity = start(LoginActivity.class, new Intent(app, LoginActivity.class));
+        ((EditText) activity.findViewById(R.id.userEditText)).setText(PREFIX);
+        ((EditText) activity.findViewById(R.id.passwordEditText)).setText(PASSWORD);
+        activity.findViewById(R.id.loginButton).performClick();
+        waitUntil("driver logged in", () -> server.state().isLoggedIn(COMPANY_ID, PREFIX)
+                && Preferences.getInstance(app).isLoggedIn());
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    /** Company configured and driver logged in, then the home screen opened. */
+    public HomeActivity loggedInHome() {
+        configureCompany();
+        login();
+        return start(HomeActivity.class, HomeActivity.showIntent(app));
+    }
+}
