@@ -167,6 +167,10 @@ public final class ReplacementServer {
             try {
                 String[] path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/");
                 route.handle(exchange, path);
+            } catch (InterruptedException e) {
+                // the server is stopping while a push poll waits
+            } catch (IOException e) {
+                LOG.fine("conexão encerrada pelo cliente em " + exchange.getRequestURI() + ": " + e);
             } catch (Exception e) {
                 LOG.log(Level.WARNING, "erro em " + exchange.getRequestURI(), e);
                 send(exchange, 500, Json.error(String.valueOf(e)));
