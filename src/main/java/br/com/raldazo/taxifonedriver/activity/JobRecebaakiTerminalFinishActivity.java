@@ -1,6 +1,5 @@
 package br.com.raldazo.taxifonedriver.activity;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,11 +10,6 @@ import android.widget.TextView;
 
 import br.com.raldazo.taxifonedriver.R;
 import br.com.raldazo.taxifonedriver.entity.Job;
-import br.com.raldazo.taxifonedriver.service.Preferences;
-import br.com.raldazo.taxifonedriver.taximeter.TaximeterAdapter;
-import br.com.raldazo.taxifonedriver.taximeter.TaximeterConfig;
-import br.com.raldazo.taxifonedriver.taximeter.TaximeterV1Adapter;
-import br.com.raldazo.taxifonedriver.taximeter.TaximeterV2Adapter;
 import br.com.raldazo.taxifonedriver.util.AppToast;
 import br.com.raldazo.taxifonedriver.util.DeviceUtil;
 
@@ -23,8 +17,7 @@ import br.com.raldazo.taxifonedriver.util.DeviceUtil;
  * Finish of a ride charged on the Recebaaki card terminal. The terminal is a separate device: the
  * driver charges the ride's total on it and types the transaction code it prints. The code is
  * stored in the ride (recebaakiTransaction, sent with the finish message) and the ride is marked
- * as paid on the terminal; then it returns RESULT_OK with no extras. It keeps the taximeter
- * connected while visible, like JobBeFinishActivity.
+ * as paid on the terminal; then it returns RESULT_OK with no extras.
  */
 public class JobRecebaakiTerminalFinishActivity extends MessageAwareActivity {
 
@@ -38,9 +31,6 @@ public class JobRecebaakiTerminalFinishActivity extends MessageAwareActivity {
     private static final String PAYMENT_TYPE_RECEBAAKI = "RBK";
 
     private Job job;
-
-    private TaximeterAdapter taximeter;
-    private ProgressDialog progressDialog;
 
     public static Intent intent(String qru, Context context) {
         Intent intent = new Intent(context, JobRecebaakiTerminalFinishActivity.class);
@@ -69,10 +59,7 @@ public class JobRecebaakiTerminalFinishActivity extends MessageAwareActivity {
         transactionEditText.setText(job.getRecebaakiTransaction());
 
         Button cancelButton = findViewById(R.id.cancelButton);
-        cancelButton.setOnClickListener(v -> {
-            cancelFinalization();
-            finish();
-        });
+        cancelButton.setOnClickListener(v -> finish());
 
         Button confirmButton = findViewById(R.id.confirmButton);
         confirmButton.setOnClickListener(v -> {
@@ -98,60 +85,13 @@ public class JobRecebaakiTerminalFinishActivity extends MessageAwareActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-
-        if (job != null && isTaximeterActiveAndValid()) {
-            taximeter = "2".equals(job.getTaximeterVersion()) ?
-                    new TaximeterV2Adapter(this, job) :
-                    new TaximeterV1Adapter(this, job);
-
-            progressDialog = new ProgressDialog(this, 0);
-            progressDialog.setCancelable(false);
-            progressDialog.setTitle(R.string.wait);
-            progressDialog.setMessage(getString(R.string.taximeter_initializing));
-            progressDialog.show();
-
-            taximeter.connect(job, () -> progressDialog.dismiss());
-        }
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-
-        if (taximeter != null) {
-            taximeter.disconnect();
-        }
-    }
-
-    private boolean isTaximeterActiveAndValid() {
-        if (!job.isFlagTaximeterActive()) {
-            return false;
-        }
-
-        TaximeterConfig taximeterConfig = Preferences.getInstance().getTaximeterConfig();
-        return taximeterConfig != null && taximeterConfig.isValid();
-    }
-
-    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                cancelFinalization();
                 finish();
                 return true;
         }
 
         return super.onOptionsItemSelected(item);
-    }
-
-    /**
-     * Leaving without confirming drops a finalization that can still be dropped.
-     */
-    private void cancelFinalization() {
-        if (taximeter != null && taximeter.isFinalizationCancelable()) {
-            taximeter.clearFinalization();
-        }
     }
 }

@@ -1,6 +1,5 @@
 package br.com.raldazo.taxifonedriver.activity;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,10 +15,6 @@ import android.widget.TextView;
 import br.com.raldazo.taxifonedriver.R;
 import br.com.raldazo.taxifonedriver.entity.Job;
 import br.com.raldazo.taxifonedriver.service.Preferences;
-import br.com.raldazo.taxifonedriver.taximeter.TaximeterAdapter;
-import br.com.raldazo.taxifonedriver.taximeter.TaximeterConfig;
-import br.com.raldazo.taxifonedriver.taximeter.TaximeterV1Adapter;
-import br.com.raldazo.taxifonedriver.taximeter.TaximeterV2Adapter;
 import br.com.raldazo.taxifonedriver.util.AppToast;
 import br.com.raldazo.taxifonedriver.util.DeviceUtil;
 import br.com.raldazo.taxifonedriver.util.StringUtil;
@@ -34,8 +29,7 @@ import java.util.Date;
  * price's code. Mode 1 (card typed now): the card is typed (holder, number, network, expiration,
  * security code) and kept as the signed price's card, which the finish message sends. Mode 2
  * (PayPal): the passenger confirms the total, kept as a signed price. On confirmation it returns
- * RESULT_OK with no extras; it keeps the taximeter connected while visible, like
- * JobBeFinishActivity.
+ * RESULT_OK with no extras.
  */
 public class JobSecCodeFinishActivity extends MessageAwareActivity {
 
@@ -50,9 +44,6 @@ public class JobSecCodeFinishActivity extends MessageAwareActivity {
 
     private Job job;
     private int mode;
-
-    private TaximeterAdapter taximeter;
-    private ProgressDialog progressDialog;
 
     private EditText secCodeEditText;
     private EditText holderEditText;
@@ -118,10 +109,7 @@ public class JobSecCodeFinishActivity extends MessageAwareActivity {
         }
 
         Button cancelButton = findViewById(R.id.cancelButton);
-        cancelButton.setOnClickListener(v -> {
-            cancelFinalization();
-            finish();
-        });
+        cancelButton.setOnClickListener(v -> finish());
 
         Button confirmButton = findViewById(R.id.confirmButton);
         confirmButton.setOnClickListener(v -> confirm());
@@ -221,60 +209,13 @@ public class JobSecCodeFinishActivity extends MessageAwareActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-
-        if (job != null && isTaximeterActiveAndValid()) {
-            taximeter = "2".equals(job.getTaximeterVersion()) ?
-                    new TaximeterV2Adapter(this, job) :
-                    new TaximeterV1Adapter(this, job);
-
-            progressDialog = new ProgressDialog(this, 0);
-            progressDialog.setCancelable(false);
-            progressDialog.setTitle(R.string.wait);
-            progressDialog.setMessage(getString(R.string.taximeter_initializing));
-            progressDialog.show();
-
-            taximeter.connect(job, () -> progressDialog.dismiss());
-        }
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-
-        if (taximeter != null) {
-            taximeter.disconnect();
-        }
-    }
-
-    private boolean isTaximeterActiveAndValid() {
-        if (!job.isFlagTaximeterActive()) {
-            return false;
-        }
-
-        TaximeterConfig taximeterConfig = Preferences.getInstance().getTaximeterConfig();
-        return taximeterConfig != null && taximeterConfig.isValid();
-    }
-
-    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                cancelFinalization();
                 finish();
                 return true;
         }
 
         return super.onOptionsItemSelected(item);
-    }
-
-    /**
-     * Leaving without confirming drops a finalization that can still be dropped.
-     */
-    private void cancelFinalization() {
-        if (taximeter != null && taximeter.isFinalizationCancelable()) {
-            taximeter.clearFinalization();
-        }
     }
 }
