@@ -489,9 +489,7 @@ public class JobActivity extends MessageAwareActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         handler = new Handler();
 
-        if (job != null) {
-            taximeterLayout.setOnClickListener(v -> startActivity(new Intent(JobActivity.this, TaximeterDetailsActivity.class)));
-        }
+        taximeterLayout.setOnClickListener(v -> startActivity(new Intent(JobActivity.this, TaximeterDetailsActivity.class)));
 
         taximeterPriceTextView.setText("");
         taximeterDistanceTextView.setText("");

@@ -133,9 +133,9 @@ public class TaximeterDetailsPresenter implements TaximeterDetailsContract.Prese
     }
 
     private void setTotalPriceTextAndColor(double fareTotalPrice, Double minimumPrice, boolean showIfHasMinimumPrice, Integer defaultColor) {
-        // The total is written only when OnJobMessageAction.hideValues is true. Otherwise the
-        // total field keeps its previous text and colour.
-        if (!OnJobMessageAction.hideValues) {
+        // The total is not written when OnJobMessageAction.hideValues is true. The total field
+        // then keeps its previous text and colour.
+        if (OnJobMessageAction.hideValues) {
             return;
         }
 
