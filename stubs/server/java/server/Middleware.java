@@ -254,6 +254,7 @@ final class Middleware {
             if ("Finalizada".equals(status)) {
                 ride.price = dbl(body, "price");
                 ride.total = Objects.requireNonNullElse(dbl(body, "totalPrice"), Objects.requireNonNullElse(ride.price, 0D));
+                ride.finish = body.deepCopy();
                 addFinish(answer, ride);
             } else {
                 answer.addProperty("status", ride.status);
@@ -447,6 +448,10 @@ final class Middleware {
             array.add(passengers.get(i));
         }
         job.add("passengers", array);
+        // The app reads every ride's minimum price with discount as a number (JobService): 0 when none is given.
+        if (!job.has("minPriceWithDiscount")) {
+            job.addProperty("minPriceWithDiscount", 0);
+        }
         ServerState.Ride ride = new ServerState.Ride();
         ride.qru = qru;
         ride.company = driver.driver.company;

@@ -54,6 +54,8 @@ public final class ServerState {
         JsonObject job;
         Double price;
         Double total;
+        /** Body of the finish message the driver sent, null until then. */
+        JsonObject finish;
     }
 
     /** A payment transaction opened by a PaymentOptionsMessage. */
@@ -238,6 +240,17 @@ public final class ServerState {
     public synchronized List<String> carQueue(String companyId, String pa) {
         List<String> cars = carQueues(companyId).get(pa);
         return cars == null ? null : new ArrayList<>(cars);
+    }
+
+    /** The fields of the ride's finish message as received (values as text), or null before it came. */
+    public synchronized Map<String, String> rideFinish(String qru) {
+        Ride ride = rides.get(qru);
+        if (ride == null || ride.finish == null) {
+            return null;
+        }
+        Map<String, String> fields = new LinkedHashMap<>();
+        ride.finish.entrySet().forEach(e -> fields.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString()));
+        return fields;
     }
 
     public synchronized List<Map<String, String>> registrations() {
