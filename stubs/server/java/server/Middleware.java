@@ -83,6 +83,7 @@ final class Middleware {
                 case "LoginMessage":
                     return onLogin(companyId, header, body);
                 case "AcknowledgeMessage":
+                    state.acknowledged.add(str(header, "messageOriginId"));
                     return ok();
                 default:
                     break;

@@ -73,6 +73,8 @@ public final class ServerState {
     private final Map<String, Map<String, List<String>>> carQueues = new HashMap<>();
     final List<Map<String, String>> registrations = new ArrayList<>();
     final Map<Long, Transaction> transactions = new HashMap<>();
+    /** Ids of the pushed messages the devices acknowledged (messageOriginId of each AcknowledgeMessage). */
+    final List<String> acknowledged = new ArrayList<>();
     private long lastId = System.currentTimeMillis();
 
     ServerState(ServerData data) {
@@ -238,6 +240,10 @@ public final class ServerState {
     public synchronized List<String> carQueue(String companyId, String pa) {
         List<String> cars = carQueues(companyId).get(pa);
         return cars == null ? null : new ArrayList<>(cars);
+    }
+
+    public synchronized List<String> acknowledged() {
+        return new ArrayList<>(acknowledged);
     }
 
     public synchronized List<Map<String, String>> registrations() {

@@ -56,7 +56,8 @@ public class LoginActivity extends MessageAwareActivity {
                 if (response != null && response.isSuccess()) {
                     login(user, password);
                 } else {
-                    AppToast.show(activity, R.string.message_send_generic_error);
+                    // Unregistered, the device could get no answer to the login.
+                    AppToast.show(activity, R.string.auth_error);
                 }
             }
         }, Preferences.getInstance(this).getHttpTotalTimeout());
