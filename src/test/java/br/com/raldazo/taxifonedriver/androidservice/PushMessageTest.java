@@ -1,0 +1,57 @@
+package br.com.raldazo.taxifonedriver.androidservice;
+
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import br.com.raldazo.taxifonedriver.AppTestSupport;
+import br.com.raldazo.taxifonedriver.R;
+import br.com.raldazo.taxifonedriver.activity.HomeActivity;
+import br.com.raldazo.taxifonedriver.message.TaxifoneDriverStatus;
+import br.com.raldazo.taxifonedriver.service.Preferences;
+import br.com.raldazo.taxifonedriver.util.HttpRequest;
+import br.com.raldazo.taxifonedriver.util.HttpRequestResult;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A message the server queues for the device comes through the push stand-in, is acknowledged
+ * (unless it is a reply), runs its action and reaches the open screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushMessageTest {
+
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
+
+    @Test
+    public void queuedStatusMessageIsAcknowledgedAppliedAndShown() {
+        HomeActivity home = support.loggedInHome();
+        TextView statusTextView = home.findViewById(R.id.statusTextView);
+
+        pushStatus("push-1", "", TaxifoneDriverStatus.BUSY);
+        support.waitUntil("status shown", () -> TaxifoneDriverStatus.getLabel(TaxifoneDriverStatus.BUSY, home).contentEquals(statusTextView.getText()));
+        assertEquals(TaxifoneDriverStatus.BUSY, Preferences.getInstance(support.app).getTaxifoneDriverStatus());
+        support.waitUntil("acknowledged", () -> support.server.state().acknowledged().contains("push-1"));
+
+        // a reply is not acknowledged (acknowledgements go out in order: push-3's comes after any of push-2)
+        pushStatus("push-2", "1", TaxifoneDriverStatus.FREE);
+        support.waitUntil("reply applied", () -> TaxifoneDriverStatus.FREE.equals(Preferences.getInstance(support.app).getTaxifoneDriverStatus()));
+        pushStatus("push-3", "", TaxifoneDriverStatus.BUSY);
+        support.waitUntil("acknowledged", () -> support.server.state().acknowledged().contains("push-3"));
+        assertEquals(Arrays.asList("push-1", "push-3"), support.server.state().acknowledged());
+    }
+
+    private void pushStatus(String messageId, String originId, String status) {
+        HttpRequestResult result = HttpRequest.postJson(support.server.baseUrl() + "/dispatch/message",
+                "{\"prefix\":\"" + AppTestSupport.PREFIX + "\",\"header\":{\"messageType\":\"StatusMessage\",\"messageId\":\"" + messageId
+                        + "\",\"messageOriginId\":\"" + originId + "\"},\"body\":{\"status\":\"" + status + "\"}}", 5000, 5000);
+        assertTrue(result.getBody(), result.isSuccess());
+    }
+}
