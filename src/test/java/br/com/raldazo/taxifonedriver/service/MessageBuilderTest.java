@@ -16,10 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import br.com.raldazo.taxifonedriver.AppTestSupport;
@@ -29,16 +27,41 @@ import br.com.raldazo.taxifonedriver.entity.CreditCardValues;
 import br.com.raldazo.taxifonedriver.entity.Job;
 import br.com.raldazo.taxifonedriver.entity.JobPassenger;
 import br.com.raldazo.taxifonedriver.event.MessageEvent;
-import br.com.raldazo.taxifonedriver.message.*;
+import br.com.raldazo.taxifonedriver.message.AcknowledgeMessage;
+import br.com.raldazo.taxifonedriver.message.CarQueueMessage;
+import br.com.raldazo.taxifonedriver.message.ConfigMessage;
+import br.com.raldazo.taxifonedriver.message.DownstreamTestMessage;
+import br.com.raldazo.taxifonedriver.message.GenerateJobResponseMessage;
+import br.com.raldazo.taxifonedriver.message.JobMessage;
+import br.com.raldazo.taxifonedriver.message.JobUpdateMessage;
+import br.com.raldazo.taxifonedriver.message.LocationMessage;
+import br.com.raldazo.taxifonedriver.message.LoginMessage;
+import br.com.raldazo.taxifonedriver.message.LoginResponseMessage;
+import br.com.raldazo.taxifonedriver.message.LogoffMessage;
+import br.com.raldazo.taxifonedriver.message.LogoutMessage;
+import br.com.raldazo.taxifonedriver.message.Message;
+import br.com.raldazo.taxifonedriver.message.NetworkTrafficMessage;
+import br.com.raldazo.taxifonedriver.message.PaListMessage;
+import br.com.raldazo.taxifonedriver.message.PaymentMessage;
+import br.com.raldazo.taxifonedriver.message.PaymentOptionsMessage;
+import br.com.raldazo.taxifonedriver.message.PendenciesMessage;
+import br.com.raldazo.taxifonedriver.message.ReportMessage;
+import br.com.raldazo.taxifonedriver.message.RequestDriverPasswordMessage;
+import br.com.raldazo.taxifonedriver.message.StatusMessage;
+import br.com.raldazo.taxifonedriver.message.TaxifoneDriverStatus;
+import br.com.raldazo.taxifonedriver.message.TextMessage;
 import br.com.raldazo.taxifonedriver.util.HttpRequest;
 import br.com.raldazo.taxifonedriver.util.HttpRequestResult;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The messages MessageBuilder builds, as the replacement server takes them, and the messages the
+ * server sends, as MessageBuilder parses them on their way to the screens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MessageBuilderTest {
 
@@ -123,6 +146,10 @@ public class MessageBuilderTest {
         return JsonParser.parseString(MessageBuilder.messageToJson(message)).getAsJsonObject().getAsJsonObject("header");
     }
 
+    /**
+     * Each create* method's message is accepted; the server's answers to them, its pushes and the
+     * types it only relays arrive as their classes with their fields.
+     */
     @Test
     public void everyBuiltMessageIsAcceptedAndEveryAnswerParses() {
         support.loggedInHome();
