@@ -61,14 +61,26 @@ public class MessageAwareActivityTest {
     }
 
     @Test
-    public void answerIsMatchedByOriginIdAndTypeOrTheJobTimesOut() {
-        HomeActivity home = support.loggedInHome();
+    public void jobTimesOutOrTakesTheAnswerWithItsOriginIdAndType() {
+        support.configureCompany();
+        support.login();
+        LoginActivity login = support.start(LoginActivity.class, new Intent(support.app, LoginActivity.class));
+        AwaitStatusJob unanswered = new AwaitStatusJob();
+        login.postMessageJob(unanswered, "Aguarde");
+        support.waitUntil("sent", () -> support.server.state().acknowledged().size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Preferences.getInstance(support.app).getHttpTotalTimeout() - 100));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(support.app.getString(R.string.auth_error), ShadowToast.getTextOfLatestToast());
+        assertNull(unanswered.getResult());
+
+        HomeActivity home = support.start(HomeActivity.class, HomeActivity.showIntent(support.app));
         TextView statusTextView = home.findViewById(R.id.statusTextView);
         AwaitStatusJob job = new AwaitStatusJob();
         home.postMessageJob(job, "Aguarde");
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        support.waitUntil("sent", () -> support.server.state().acknowledged().size() == 1);
+        support.waitUntil("sent", () -> support.server.state().acknowledged().size() == 2);
         String id = job.getMessage().getHeader().getMessageId();
 
         // another origin: a message for the screen; the awaited origin but another type: not the answer
@@ -80,16 +92,8 @@ public class MessageAwareActivityTest {
         assertTrue(job.getResult().isSucess());
         assertEquals(TaxifoneDriverStatus.FREE, job.getResult().getResponseMessage().getBody().getStatus());
         assertFalse(progress.isShowing());
-
-        LoginActivity login = support.start(LoginActivity.class, new Intent(support.app, LoginActivity.class));
-        AwaitStatusJob unanswered = new AwaitStatusJob();
-        login.postMessageJob(unanswered, "Aguarde");
-        support.waitUntil("sent", () -> support.server.state().acknowledged().size() == 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Preferences.getInstance(support.app).getHttpTotalTimeout() - 100));
-        assertNull(ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(support.app.getString(R.string.auth_error), ShadowToast.getTextOfLatestToast());
-        assertNull(unanswered.getResult());
+        // the other screens' copies of the event are delivered before the test ends
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void push(String type, String originId, String body) {

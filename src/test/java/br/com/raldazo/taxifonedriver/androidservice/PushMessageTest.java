@@ -1,5 +1,6 @@
 package br.com.raldazo.taxifonedriver.androidservice;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -19,6 +20,7 @@ import br.com.raldazo.taxifonedriver.util.HttpRequestResult;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A message the server queues for the device comes through the push stand-in, is acknowledged
@@ -41,11 +43,14 @@ public class PushMessageTest {
         support.waitUntil("acknowledged", () -> support.server.state().acknowledged().contains("push-1"));
 
         // a reply is not acknowledged (acknowledgements go out in order: push-3's comes after any of push-2)
-        pushStatus("push-2", "1", TaxifoneDriverStatus.FREE);
-        support.waitUntil("reply applied", () -> TaxifoneDriverStatus.FREE.equals(Preferences.getInstance(support.app).getTaxifoneDriverStatus()));
+        pushStatus("push-2", "outra", TaxifoneDriverStatus.FREE);
+        support.waitUntil("reply shown", () -> TaxifoneDriverStatus.getLabel(TaxifoneDriverStatus.FREE, home).contentEquals(statusTextView.getText()));
         pushStatus("push-3", "", TaxifoneDriverStatus.BUSY);
         support.waitUntil("acknowledged", () -> support.server.state().acknowledged().contains("push-3"));
         assertEquals(Arrays.asList("push-1", "push-3"), support.server.state().acknowledged());
+        // push-3 reaches the screens before the test ends
+        support.waitUntil("status shown", () -> TaxifoneDriverStatus.getLabel(TaxifoneDriverStatus.BUSY, home).contentEquals(statusTextView.getText()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void pushStatus(String messageId, String originId, String status) {

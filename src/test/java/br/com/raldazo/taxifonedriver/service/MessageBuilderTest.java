@@ -240,5 +240,7 @@ public class MessageBuilderTest {
 
         accepted(builder.createLogoutMessage("fim"));
         EventBus.getDefault().unregister(received);
+        // the screens' copies of the last events are delivered before the test ends
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
