@@ -155,9 +155,9 @@ public class PaymentActivity extends MessageAwareActivity {
             if (resultCode == Activity.RESULT_OK) {
                 CreditCardValues creditCardAdded = (CreditCardValues) data.getSerializableExtra("extraOutCreditCard");
                 if (creditCardAdded != null) {
-                    // The +1 skips the "select" placeholder at position 0. If the card is not in
-                    // the repository list, indexOf gives -1 and the placeholder (0) is selected.
-                    indexSelected = creditCards.indexOf(creditCardAdded) + 1;
+                    // The +1 skips the "select" placeholder at position 0, +2 also the Pix row. If the card is not in
+                    // the repository list, indexOf gives -1 and the row before the cards is selected.
+                    indexSelected = creditCards.indexOf(creditCardAdded) + (paymentMethodsTitles.contains(getString(R.string.payment_method_pix)) ? 2 : 1);
                 }
             }
             setupPaymentMethodSpinnerValues(creditCards, indexSelected);
