@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.google.firebase.FirebaseApp;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import br.com.raldazo.taxifonedriver.activity.CompanyConfigurationActivity;
@@ -40,6 +43,7 @@ public class AppTestSupport extends ExternalResource {
 
     public ReplacementServer server;
     public Application app;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Override
     protected void before() throws Throwable {
@@ -52,8 +56,17 @@ public class AppTestSupport extends ExternalResource {
         FirebaseApp.initializeApp(app);
     }
 
+    /** Closes the screens started here (the event bus outlives the test) and stops the server. */
     @Override
     protected void after() {
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished by the app
+            }
+        }
+        EventBus.getDefault().removeAllStickyEvents();
         server.stop();
     }
 
@@ -84,6 +97,7 @@ public class AppTestSupport extends ExternalResource {
 
     public <T extends Activity> T start(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        controllers.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
