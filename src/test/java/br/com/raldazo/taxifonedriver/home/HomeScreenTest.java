@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,15 @@ public class HomeScreenTest {
 
     @Rule
     public AppTestSupport app = new AppTestSupport();
+
+    private ActivityController<HomeActivity> controller;
+
+    @After
+    public void closeHome() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
 
     @Test
     public void statusChangeFollowsTheServersAnswer() {
@@ -198,8 +208,7 @@ public class HomeScreenTest {
         int frontFlags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
         assertEquals(frontFlags, HomeActivity.showMessageIntent("Olá", R.raw.beep, app.app).getFlags() & frontFlags);
 
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
-                HomeActivity.showGooglePlayInTest(true, app.app)).setup();
+        controller = Robolectric.buildActivity(HomeActivity.class, HomeActivity.showGooglePlayInTest(true, app.app)).setup();
         HomeActivity home = controller.get();
         assertEquals(0, HomeActivity.showIntent(home).getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,15 @@ public class TaxifoneLocationServiceTest {
     public AppTestSupport app = new AppTestSupport();
 
     private int flushes;
+    private ServiceController<TaxifoneLocationService> service;
+
+    /** The service would otherwise keep its last fix and send it in later tests. */
+    @After
+    public void stopService() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
 
     @Test
     public void sendsTheFixTheServerKeepsAndWarnsWhenNoneComes() {
@@ -57,8 +67,7 @@ public class TaxifoneLocationServiceTest {
         assertEquals(TaxifoneLocationService.class.getName(), started.getComponent().getClassName());
 
         // Without permission the driver is told; once granted, a new start removes the notice.
-        ServiceController<TaxifoneLocationService> service = Robolectric.buildService(TaxifoneLocationService.class, started)
-                .create().startCommand(0, 1);
+        service = Robolectric.buildService(TaxifoneLocationService.class, started).create().startCommand(0, 1);
         NotificationManager notificationManager = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notificationManager).getNotification(NotificationService.NOTIFICATION_ID_NO_LOCATION_PERMISSION));
         shadowOf(app.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -83,7 +92,8 @@ public class TaxifoneLocationServiceTest {
         app.configureCompany();
         shadowOf(app.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.login();
-        Robolectric.buildService(TaxifoneLocationService.class, shadowOf(app.app).getNextStartedService()).create().startCommand(0, 1);
+        service = Robolectric.buildService(TaxifoneLocationService.class, shadowOf(app.app).getNextStartedService())
+                .create().startCommand(0, 1);
 
         fix(-23.50, -46.60);
         waitForServerLatitude(-23.50);

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,7 +42,7 @@ public class ThemeAndNotificationTest {
     @Test
     public void darkThemeOpensScreensWithAppThemeDark() {
         Preferences.getInstance(app.app).setAppThemeName(AppThemeService.APP_THEME_NAME_DARK);
-        HomeActivity launcher = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity launcher = app.start(HomeActivity.class, new Intent(app.app, HomeActivity.class));
         Activity companySetup = app.start(CompanyConfigurationActivity.class, app.nextStartedActivity());
         Activity login = app.start(LoginActivity.class, new Intent(app.app, LoginActivity.class));
 
@@ -58,7 +57,7 @@ public class ThemeAndNotificationTest {
 
     @Test
     public void loginDetailsPushShowsANotificationThatFillsTheCompanySetup() {
-        Robolectric.buildActivity(HomeActivity.class).setup();
+        app.start(HomeActivity.class, new Intent(app.app, HomeActivity.class));
         String pushToken = MyFirebaseMessagingService.getFirebaseInstanceToken();
         String answer = HttpRequest.postJson(app.server.baseUrl() + "/dispatch/message", "{\"token\":\"" + pushToken + "\","
                 + "\"data\":{\"token\":\"12345\",\"remoteId\":\"34\",\"title\":\"Seus dados de acesso\",\"text\":\"Toque para configurar\"}}",
