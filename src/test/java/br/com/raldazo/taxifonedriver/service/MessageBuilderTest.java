@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -120,25 +121,29 @@ public class MessageBuilderTest {
         preferences.setCompany(company);
 
         shadowOf(support.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Robolectric.buildService(TaxifoneLocationService.class).create().startCommand(0, 1);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-23.5614);
-        fix.setLongitude(-46.6558);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(support.app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        ServiceController<TaxifoneLocationService> service = Robolectric.buildService(TaxifoneLocationService.class).create().startCommand(0, 1);
+        try {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(-23.5614);
+            fix.setLongitude(-46.6558);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(support.app.getSystemService(LocationManager.class)).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(TaxifoneDriverStatus.OUT_OF_SERVICE, preferences.getTaxifoneDriverStatus());
-        assertFalse(header(builder.createRequestJobMessage()).has("locationLatitude"));
-        preferences.setTaxifoneDriverStatus(TaxifoneDriverStatus.FREE);
-        JsonObject header = header(builder.createRequestJobMessage());
-        assertEquals("-23.5614", header.get("locationLatitude").getAsString());
-        assertEquals("-46.6558", header.get("locationLongitude").getAsString());
-        assertEquals("0002", header.get("company").getAsString());
-        assertEquals("LIC-0002-DEMO", header.get("taxifoneLicenseKey").getAsString());
-        for (Message message : new Message[]{builder.createRegistryMobileMessage(company),
-                builder.createLoginMessage("101", "x", true), builder.createAcknowledgeMessage(null)}) {
-            assertFalse(header(message).has("locationLatitude"));
+            assertEquals(TaxifoneDriverStatus.OUT_OF_SERVICE, preferences.getTaxifoneDriverStatus());
+            assertFalse(header(builder.createRequestJobMessage()).has("locationLatitude"));
+            preferences.setTaxifoneDriverStatus(TaxifoneDriverStatus.FREE);
+            JsonObject header = header(builder.createRequestJobMessage());
+            assertEquals("-23.5614", header.get("locationLatitude").getAsString());
+            assertEquals("-46.6558", header.get("locationLongitude").getAsString());
+            assertEquals("0002", header.get("company").getAsString());
+            assertEquals("LIC-0002-DEMO", header.get("taxifoneLicenseKey").getAsString());
+            for (Message message : new Message[]{builder.createRegistryMobileMessage(company),
+                    builder.createLoginMessage("101", "x", true), builder.createAcknowledgeMessage(null)}) {
+                assertFalse(header(message).has("locationLatitude"));
+            }
+        } finally {
+            service.destroy();
         }
     }
 
