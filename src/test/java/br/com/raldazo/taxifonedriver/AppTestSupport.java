@@ -47,6 +47,11 @@ public class AppTestSupport extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // a fresh default event bus: Robolectric drops the main looper's queue between tests, and a
+        // bus whose main-thread delivery was queued there would deliver nothing to screens again
+        java.lang.reflect.Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
+        defaultBus.setAccessible(true);
+        defaultBus.set(null, null);
         app = RuntimeEnvironment.getApplication();
         File workDir = Files.createTempDirectory("server-work").toFile();
         server = ReplacementServer.start(0, 0, workDir);
