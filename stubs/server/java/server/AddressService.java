@@ -61,8 +61,8 @@ final class AddressService {
             prediction.addProperty("place_id", address.placeId);
             prediction.addProperty("description", formatted(address));
             JsonObject structured = new JsonObject();
-            structured.addProperty("main_text", address.street + ", " + address.number);
-            structured.addProperty("secondary_text", address.neighbourhood + ", " + address.city + " - " + address.state);
+            structured.addProperty("main_text", join(", ", address.street, address.number));
+            structured.addProperty("secondary_text", area(address));
             prediction.add("structured_formatting", structured);
             predictions.add(prediction);
         }
@@ -98,13 +98,13 @@ final class AddressService {
         result.addProperty("place_id", found.placeId);
         result.addProperty("formatted_address", formatted(found));
         JsonArray components = new JsonArray();
-        components.add(component(found.street, found.street, "route"));
-        components.add(component(found.number, found.number, "street_number"));
-        components.add(component(found.neighbourhood, found.neighbourhood, "sublocality", "sublocality_level_1", "political"));
-        components.add(component(found.city, found.city, "administrative_area_level_2", "political"));
-        components.add(component(found.state, found.state, "administrative_area_level_1", "political"));
-        components.add(component(found.postalCode, found.postalCode, "postal_code"));
-        components.add(component("Brasil", "BR", "country", "political"));
+        addComponent(components, found.street, found.street, "route");
+        addComponent(components, found.number, found.number, "street_number");
+        addComponent(components, found.neighbourhood, found.neighbourhood, "sublocality", "sublocality_level_1", "political");
+        addComponent(components, found.city, found.city, "administrative_area_level_2", "political");
+        addComponent(components, found.state, found.state, "administrative_area_level_1", "political");
+        addComponent(components, found.postalCode, found.postalCode, "postal_code");
+        addComponent(components, "Brasil", "BR", "country", "political");
         result.add("address_components", components);
         JsonObject location = new JsonObject();
         location.addProperty("lat", found.lat);
@@ -114,6 +114,13 @@ final class AddressService {
         result.add("geometry", geometry);
         results.add(result);
         return status(answer, "OK");
+    }
+
+    /** Adds the component unless the address lacks that part (Google leaves such parts out). */
+    private static void addComponent(JsonArray components, String longName, String shortName, String... types) {
+        if (!isBlank(longName)) {
+            components.add(component(longName, shortName, types));
+        }
     }
 
     private static JsonObject component(String longName, String shortName, String... types) {
@@ -128,9 +135,25 @@ final class AddressService {
         return component;
     }
 
-    /** "Rua Augusta, 1500 - Consolação, São Paulo - SP, 01304-001, Brasil". */
+    /** "Rua Augusta, 1500 - Consolação, São Paulo - SP, 01304-001, Brasil"; missing parts are left out. */
     private static String formatted(ServerData.Address a) {
-        return a.street + ", " + a.number + " - " + a.neighbourhood + ", " + a.city + " - " + a.state + ", " + a.postalCode + ", Brasil";
+        return join(", ", join(" - ", join(", ", a.street, a.number), area(a)), a.postalCode, "Brasil");
+    }
+
+    /** "Consolação, São Paulo - SP". */
+    private static String area(ServerData.Address a) {
+        return join(", ", a.neighbourhood, join(" - ", a.city, a.state));
+    }
+
+    /** The parts that are not blank, joined with the separator. */
+    private static String join(String separator, String... parts) {
+        StringBuilder text = new StringBuilder();
+        for (String part : parts) {
+            if (!isBlank(part)) {
+                text.append(text.length() > 0 ? separator : "").append(part);
+            }
+        }
+        return text.toString();
     }
 
     private static JsonObject status(JsonObject answer, String status) {
