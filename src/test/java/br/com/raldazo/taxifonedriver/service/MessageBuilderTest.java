@@ -177,7 +177,12 @@ public class MessageBuilderTest {
         accepted(builder.createCheckInMessage("PA Paulista"));
         accepted(builder.createCheckInMessage2("PA Paulista", "101", "1"));
         accepted(builder.createRequestCarQueueMessage());
-        assertEquals(Collections.singletonList("101"), arrived(CarQueueMessage.class).getBody().getQueues().get(0).getCars());
+        // the home screen's queue tab asks too: wait for an answer that has the car checked in
+        support.waitUntil("queue with 101", () -> {
+            CarQueueMessage queues = (CarQueueMessage) received.byType.get("CarQueueMessage");
+            return queues != null && !queues.getBody().getQueues().isEmpty()
+                    && Collections.singletonList("101").equals(queues.getBody().getQueues().get(0).getCars());
+        });
         accepted(builder.createCarQueueRemoveMessage("101", "PA Paulista", "teste"));
         accepted(builder.createRequestPaListMessage());
         assertEquals("PA Paulista", arrived(PaListMessage.class).getBody().getPaList().get(0));
