@@ -117,6 +117,11 @@ public final class ReplacementServer {
         return ftpPort;
     }
 
+    /** Where uploads and FTP files are kept. */
+    public File workDir() {
+        return workDir;
+    }
+
     /** What the server kept (for tests). */
     public ServerState state() {
         return state;

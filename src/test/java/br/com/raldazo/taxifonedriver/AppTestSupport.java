@@ -52,6 +52,11 @@ public class AppTestSupport extends ExternalResource {
         java.lang.reflect.Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
         defaultBus.setAccessible(true);
         defaultBus.set(null, null);
+        // FileProvider keeps each authority's roots in a static cache; every test has new app
+        // directories, which a device never has
+        java.lang.reflect.Field fileProviderCache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        fileProviderCache.setAccessible(true);
+        ((java.util.Map<?, ?>) fileProviderCache.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         File workDir = Files.createTempDirectory("server-work").toFile();
         server = ReplacementServer.start(0, 0, workDir);

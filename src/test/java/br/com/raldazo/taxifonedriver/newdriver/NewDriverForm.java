@@ -13,15 +13,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 import br.com.raldazo.taxifonedriver.AppTestSupport;
 import br.com.raldazo.taxifonedriver.R;
@@ -47,11 +44,6 @@ final class NewDriverForm {
     /** The form opened with the intent, camera allowed, once its company configuration has arrived. */
     static NewDriverForm open(AppTestSupport support, Intent intent) throws Exception {
         shadowOf(support.app).grantPermissions(Manifest.permission.CAMERA);
-        // FileProvider keeps each authority's roots in a static cache; every test has new app
-        // directories, which a device never has
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         NewDriverForm form = new NewDriverForm(support, support.start(NewDriverAccountActivity.class, intent));
         support.waitUntil("company configuration", () -> !ShadowDialog.getLatestDialog().isShowing());
         return form;
@@ -161,10 +153,8 @@ final class NewDriverForm {
     }
 
     /** The file the server kept under its work directory. */
-    File serverFile(String path) throws Exception {
-        Field workDir = support.server.getClass().getDeclaredField("workDir");
-        workDir.setAccessible(true);
-        return new File((File) workDir.get(support.server), path);
+    File serverFile(String path) {
+        return new File(support.server.workDir(), path);
     }
 
     static void idle() {
