@@ -366,6 +366,8 @@ public class HomeActivity extends MessageAwareActivity {
 
             @Override
             public void onCompleteOverride(RemoteServiceResponse response) {
+                // without an answer from the server the label turns to SEM CONEXÃO
+                showStatus();
                 if (response == null) {
                     AppToast.show(activity, R.string.message_send_generic_error);
                 } else if (!response.isSuccess()) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import br.com.raldazo.taxifonedriver.R;
+import br.com.raldazo.taxifonedriver.TaxifoneDriverApplication;
 import br.com.raldazo.taxifonedriver.entity.Company;
 import br.com.raldazo.taxifonedriver.message.Message;
 import br.com.raldazo.taxifonedriver.util.HttpRequest;
@@ -47,6 +48,7 @@ public class RemoteService {
                 continue;
             }
 
+            TaxifoneDriverApplication.getInstance().setDisconnected(false);
             RemoteServiceResponse response = null;
             try {
                 response = new Gson().fromJson(result.getBody(), RemoteServiceResponse.class);
@@ -61,6 +63,7 @@ public class RemoteService {
             return response;
         }
 
+        TaxifoneDriverApplication.getInstance().setDisconnected(true);
         return new RemoteServiceResponse(false, errorMessage);
     }
 }

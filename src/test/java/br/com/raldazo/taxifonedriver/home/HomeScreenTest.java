@@ -96,6 +96,12 @@ public class HomeScreenTest {
         app.waitUntil("server's answer", () -> home.getString(R.string.status_busy).contentEquals(label.getText()));
         assertEquals(BUSY, app.server.state().driverStatus(AppTestSupport.COMPANY_ID, AppTestSupport.PREFIX));
         assertEquals(Arrays.asList(FREE, END_JORNEY), statusOptions(home));
+
+        // the server can't be reached: the label says so and offers no change until it answers again
+        app.server.stop();
+        clickStatus(home, FREE);
+        app.waitUntil("no connection", () -> TaxifoneDriverStatus.NO_CONNECTION.contentEquals(label.getText()));
+        assertTrue(statusOptions(home).isEmpty());
     }
 
     @Test
