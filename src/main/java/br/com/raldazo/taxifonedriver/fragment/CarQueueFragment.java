@@ -350,7 +350,7 @@ public class CarQueueFragment extends Fragment {
                             // through TYPE_CLASS_NUMBER.
                             if (prefixoEditText.getText().toString().equals("") || posicaoEditText.getText().toString().equals("")) {
                                 AppToast.show(getActivity(), "Prefixo e Posição não podem ficar em branco");
-                            } else if (Integer.parseInt(prefixoEditText.getText().toString()) <= 0 && Integer.parseInt(posicaoEditText.getText().toString()) <= 0) {
+                            } else if (Integer.parseInt(prefixoEditText.getText().toString()) <= 0 || Integer.parseInt(posicaoEditText.getText().toString()) <= 0) {
                                 AppToast.show(getActivity(), "Prefixo e Posição não podem ser menores ou iguais a 0");
                             } else {
 
