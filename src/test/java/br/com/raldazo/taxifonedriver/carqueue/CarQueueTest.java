@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +52,6 @@ public class CarQueueTest {
 
     @Rule
     public AppTestSupport support = new AppTestSupport();
-
-    @Before
-    public void freshEventBus() throws ReflectiveOperationException {
-        EventBusReset.reset();
-    }
 
     private HomeActivity home;
 

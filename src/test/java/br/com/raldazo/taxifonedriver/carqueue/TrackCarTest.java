@@ -22,7 +22,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.ui.IconGenerator;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,11 +93,6 @@ public class TrackCarTest {
 
     @Rule
     public AppTestSupport support = new AppTestSupport();
-
-    @Before
-    public void freshEventBus() throws ReflectiveOperationException {
-        EventBusReset.reset();
-    }
 
     private GoogleMap map;
     private View mapView;
