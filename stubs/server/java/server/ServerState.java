@@ -75,6 +75,8 @@ public final class ServerState {
     private final Map<String, Map<String, List<String>>> carQueues = new HashMap<>();
     final List<Map<String, String>> registrations = new ArrayList<>();
     final Map<Long, Transaction> transactions = new HashMap<>();
+    /** Ids of the pushed messages the devices acknowledged (messageOriginId of each AcknowledgeMessage). */
+    final List<String> acknowledged = new ArrayList<>();
     private long lastId = System.currentTimeMillis();
 
     ServerState(ServerData data) {
@@ -251,6 +253,10 @@ public final class ServerState {
         Map<String, String> fields = new LinkedHashMap<>();
         ride.finish.entrySet().forEach(e -> fields.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString()));
         return fields;
+    }
+
+    public synchronized List<String> acknowledged() {
+        return new ArrayList<>(acknowledged);
     }
 
     public synchronized List<Map<String, String>> registrations() {

@@ -82,15 +82,10 @@ public class TaximeterJobsTest {
         support.loggedInHome();
     }
 
-    /** Takes the pushes still arriving, so none is left half-delivered to the next test. */
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (taximeterService != null) {
             taximeterService.destroy();
-        }
-        for (int i = 0; i < 10; i++) {
-            idle();
-            Thread.sleep(50);
         }
     }
 
