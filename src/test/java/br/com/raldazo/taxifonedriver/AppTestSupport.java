@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.google.firebase.FirebaseApp;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import br.com.raldazo.taxifonedriver.activity.CompanyConfigurationActivity;
@@ -40,9 +43,20 @@ public class AppTestSupport extends ExternalResource {
 
     public ReplacementServer server;
     public Application app;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Override
     protected void before() throws Throwable {
+        // a fresh default event bus: Robolectric drops the main looper's queue between tests, and a
+        // bus whose main-thread delivery was queued there would deliver nothing to screens again
+        java.lang.reflect.Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
+        defaultBus.setAccessible(true);
+        defaultBus.set(null, null);
+        // FileProvider keeps each authority's roots in a static cache; every test has new app
+        // directories, which a device never has
+        java.lang.reflect.Field fileProviderCache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        fileProviderCache.setAccessible(true);
+        ((java.util.Map<?, ?>) fileProviderCache.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         File workDir = Files.createTempDirectory("server-work").toFile();
         server = ReplacementServer.start(0, 0, workDir);
@@ -52,8 +66,17 @@ public class AppTestSupport extends ExternalResource {
         FirebaseApp.initializeApp(app);
     }
 
+    /** Closes the screens started here (the event bus outlives the test) and stops the server. */
     @Override
     protected void after() {
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished by the app
+            }
+        }
+        EventBus.getDefault().removeAllStickyEvents();
         server.stop();
     }
 
@@ -84,6 +107,7 @@ public class AppTestSupport extends ExternalResource {
 
     public <T extends Activity> T start(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        controllers.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
