@@ -80,9 +80,8 @@ public class OnJobMessageAction implements MessageAction {
         job.setPaymentField4Value(body.getPaymentField4Value());
         job.setShowPaymentOnJobOffer(body.isShowPaymentOnJobOffer());
 
-        // Discounts and taximeter costs come as text. The price dialog compares the fixed discount
-        // unboxed before the percent one: an absent one is 0.
-        job.setDiscountValue(DoubleUtil.toDouble(body.getDiscountValue(), 0D));
+        // Discounts and taximeter costs come as text.
+        job.setDiscountValue(DoubleUtil.toDouble(body.getDiscountValue(), null));
         job.setDiscountPercent(DoubleUtil.toDouble(body.getDiscountPercent(), null));
         job.setDiscountValue2(DoubleUtil.toDouble(body.getDiscountValue2(), null));
         job.setDiscountValue2Label(body.getDiscountValue2Label());
@@ -93,8 +92,7 @@ public class OnJobMessageAction implements MessageAction {
         job.setStoppedTimeCounterPrice(body.getStoppedTimeCounterPrice());
 
         job.setMinPrice(body.getMinPrice());
-        // JobService compares prices with this minimum unboxed: an absent one is 0 (no minimum).
-        job.setMinPriceWithDiscount(body.getMinPriceWithDiscount() != null ? body.getMinPriceWithDiscount() : 0D);
+        job.setMinPriceWithDiscount(body.getMinPriceWithDiscount());
         job.setPricePerKm(body.getPricePerKm());
         job.setBlockEditCost(body.isBlockEditCost());
         // A fixed price is kept as the job's price, as OnJobUpdateMessageAction does.
