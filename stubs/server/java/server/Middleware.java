@@ -453,6 +453,10 @@ final class Middleware {
         if (!job.has("minPriceWithDiscount")) {
             job.addProperty("minPriceWithDiscount", 0);
         }
+        // The price dialog reads the fixed discount as a number before the percent one: "0" when none.
+        if (!job.has("discountValue")) {
+            job.addProperty("discountValue", "0");
+        }
         ServerState.Ride ride = new ServerState.Ride();
         ride.qru = qru;
         ride.company = driver.driver.company;
