@@ -207,16 +207,20 @@ public class FirebaseMessaging {
     }
 
     private List<Map<String, String>> fetch() throws IOException {
-        Context currentContext = context;
-        String serverUrl = PreferenceManager.getDefaultSharedPreferences(currentContext).getString(KEY_SERVER_URL, null);
-        if (serverUrl == null || serverUrl.isEmpty()) {
-            int resId = currentContext.getResources().getIdentifier("server_url", "string", currentContext.getPackageName());
-            serverUrl = currentContext.getString(resId);
-        }
+        HttpURLConnection httpConnection;
+        // under the same lock as start(): a poll opened with a previous process's token is dropped
+        synchronized (this) {
+            Context currentContext = context;
+            String serverUrl = PreferenceManager.getDefaultSharedPreferences(currentContext).getString(KEY_SERVER_URL, null);
+            if (serverUrl == null || serverUrl.isEmpty()) {
+                int resId = currentContext.getResources().getIdentifier("server_url", "string", currentContext.getPackageName());
+                serverUrl = currentContext.getString(resId);
+            }
 
-        URL url = new URL(serverUrl + "/push/poll?token=" + URLEncoder.encode(token, "UTF-8") + "&waitMs=" + WAIT_MS);
-        HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
-        connection = httpConnection;
+            URL url = new URL(serverUrl + "/push/poll?token=" + URLEncoder.encode(token, "UTF-8") + "&waitMs=" + WAIT_MS);
+            httpConnection = (HttpURLConnection) url.openConnection();
+            connection = httpConnection;
+        }
         try {
             httpConnection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             httpConnection.setReadTimeout(WAIT_MS + CONNECT_TIMEOUT_MS);

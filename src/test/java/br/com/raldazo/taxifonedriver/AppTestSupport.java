@@ -2,10 +2,14 @@ package br.com.raldazo.taxifonedriver;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.FirebaseApp;
 
@@ -14,6 +18,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,6 +30,8 @@ import br.com.raldazo.taxifonedriver.activity.CompanyConfigurationActivity;
 import br.com.raldazo.taxifonedriver.activity.HomeActivity;
 import br.com.raldazo.taxifonedriver.activity.LoginActivity;
 import br.com.raldazo.taxifonedriver.service.Preferences;
+import br.com.raldazo.taxifonedriver.util.HttpRequest;
+import br.com.raldazo.taxifonedriver.util.HttpRequestResult;
 import server.ReplacementServer;
 
 import static org.junit.Assert.assertTrue;
@@ -103,6 +110,56 @@ public class AppTestSupport extends ExternalResource {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertTrue("no activity started", intent != null);
         return intent;
+    }
+
+    /** Waits until the app asks to start this screen, passing over the others it starts. */
+    public Intent awaitStarted(Class<?> activityClass) {
+        Intent[] found = new Intent[1];
+        waitUntil(activityClass.getSimpleName() + " started", () -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activityClass.getName())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** A dispatcher call to the server (POST /dispatch/{what}); returns its JSON answer. */
+    public String dispatch(String what, String json) {
+        HttpRequestResult result = HttpRequest.postJson(server.baseUrl() + "/dispatch/" + what, json, 5000, 5000);
+        assertTrue(result.getBody(), result.isSuccess());
+        return result.getBody();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static void ok(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of one of the dialog's views, null when it has none of that id. */
+    public static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view == null ? null : view.getText().toString();
     }
 
     public <T extends Activity> T start(Class<T> activityClass, Intent intent) {

@@ -24,8 +24,6 @@ import br.com.raldazo.taxifonedriver.message.TaxifoneDriverStatus;
 import br.com.raldazo.taxifonedriver.messagejob.MessageJob;
 import br.com.raldazo.taxifonedriver.service.MessageBuilder;
 import br.com.raldazo.taxifonedriver.service.Preferences;
-import br.com.raldazo.taxifonedriver.util.HttpRequest;
-import br.com.raldazo.taxifonedriver.util.HttpRequestResult;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,9 +95,8 @@ public class MessageAwareActivityTest {
     }
 
     private void push(String type, String originId, String body) {
-        HttpRequestResult result = HttpRequest.postJson(support.server.baseUrl() + "/dispatch/message", "{\"prefix\":\""
+        support.dispatch("message", "{\"prefix\":\""
                 + AppTestSupport.PREFIX + "\",\"header\":{\"messageType\":\"" + type + "\",\"messageOriginId\":\"" + originId
-                + "\"},\"body\":" + body + "}", 5000, 5000);
-        assertTrue(result.getBody(), result.isSuccess());
+                + "\"},\"body\":" + body + "}");
     }
 }

@@ -15,11 +15,8 @@ import br.com.raldazo.taxifonedriver.R;
 import br.com.raldazo.taxifonedriver.activity.HomeActivity;
 import br.com.raldazo.taxifonedriver.message.TaxifoneDriverStatus;
 import br.com.raldazo.taxifonedriver.service.Preferences;
-import br.com.raldazo.taxifonedriver.util.HttpRequest;
-import br.com.raldazo.taxifonedriver.util.HttpRequestResult;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -54,9 +51,7 @@ public class PushMessageTest {
     }
 
     private void pushStatus(String messageId, String originId, String status) {
-        HttpRequestResult result = HttpRequest.postJson(support.server.baseUrl() + "/dispatch/message",
-                "{\"prefix\":\"" + AppTestSupport.PREFIX + "\",\"header\":{\"messageType\":\"StatusMessage\",\"messageId\":\"" + messageId
-                        + "\",\"messageOriginId\":\"" + originId + "\"},\"body\":{\"status\":\"" + status + "\"}}", 5000, 5000);
-        assertTrue(result.getBody(), result.isSuccess());
+        support.dispatch("message", "{\"prefix\":\"" + AppTestSupport.PREFIX + "\",\"header\":{\"messageType\":\"StatusMessage\",\"messageId\":\"" + messageId
+                + "\",\"messageOriginId\":\"" + originId + "\"},\"body\":{\"status\":\"" + status + "\"}}");
     }
 }

@@ -31,7 +31,6 @@ import br.com.raldazo.taxifonedriver.AppTestSupport;
 import br.com.raldazo.taxifonedriver.R;
 import br.com.raldazo.taxifonedriver.activity.HomeActivity;
 import br.com.raldazo.taxifonedriver.service.Preferences;
-import br.com.raldazo.taxifonedriver.util.HttpRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -206,7 +205,7 @@ public class CarQueueTest {
     /** The dispatcher pushes a CarQueueMessage with these queues to the driver's device. */
     private void push(String queues) {
         String json = "{\"prefix\":\"101\",\"header\":{\"messageType\":\"CarQueueMessage\"},\"body\":{\"queues\":[" + queues + "]}}";
-        assertTrue(HttpRequest.postJson(support.server.baseUrl() + "/dispatch/message", json, 5000, 5000).isSuccess());
+        support.dispatch("message", json);
     }
 
     private static String queue(String name, String... cars) {

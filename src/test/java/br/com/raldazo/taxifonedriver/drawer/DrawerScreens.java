@@ -14,11 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helpers of the drawer's screens: opening one from the home screen's drawer, the dialog on
- * top, and the replacement server's dispatcher.
+ * top.
  */
 final class DrawerScreens {
 
@@ -99,17 +94,4 @@ final class DrawerScreens {
         return type.isInstance(dialog) && dialog.isShowing() ? type.cast(dialog) : null;
     }
 
-    /** POST of JSON to the server's dispatcher, e.g. "pendency" or "message". */
-    static void dispatch(AppTestSupport app, String what, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(app.server.baseUrl() + "/dispatch/" + what).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(answer, answer.contains("\"success\":true"));
-        }
-    }
 }

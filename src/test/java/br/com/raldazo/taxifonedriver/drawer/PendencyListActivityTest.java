@@ -28,7 +28,6 @@ import br.com.raldazo.taxifonedriver.action.OnPendenciesMessageAction;
 import br.com.raldazo.taxifonedriver.activity.PendencyListActivity;
 import br.com.raldazo.taxifonedriver.entity.Job;
 
-import static br.com.raldazo.taxifonedriver.drawer.DrawerScreens.dispatch;
 import static br.com.raldazo.taxifonedriver.drawer.DrawerScreens.shownDialog;
 import static org.junit.Assert.assertEquals;
 
@@ -63,7 +62,7 @@ public class PendencyListActivityTest {
         ListView list = screen.findViewById(R.id.itemsListView);
         assertEquals(View.VISIBLE, empty.getVisibility());
 
-        dispatch(app, "pendency", "{\"qru\":\"7001\",\"title\":\"Corrida executiva\","
+        app.dispatch("pendency", "{\"qru\":\"7001\",\"title\":\"Corrida executiva\","
                 + "\"passengers\":[{\"name\":\"Ana\",\"addressOrigin\":\"Rua A, 10\",\"addressDestination\":\"Rua B, 20\"}]}");
         app.waitUntil("offer listed", () -> list.getAdapter().getCount() == 1);
         assertEquals(View.GONE, empty.getVisibility());
@@ -91,7 +90,7 @@ public class PendencyListActivityTest {
         PendencyListActivity screen = DrawerScreens.openFromDrawer(app, R.string.home_drawer_pendencies, PendencyListActivity.class);
         ListView list = screen.findViewById(R.id.itemsListView);
 
-        dispatch(app, "pendency", "{\"qru\":\"8001\",\"title\":\"Primeira\"}");
+        app.dispatch("pendency", "{\"qru\":\"8001\",\"title\":\"Primeira\"}");
         app.waitUntil("one offer", () -> list.getAdapter().getCount() == 1);
         assertEquals(1, beeps());
 
@@ -100,13 +99,13 @@ public class PendencyListActivityTest {
         app.waitUntil("list replaced", () -> "QRU 8002".equals(qruAt(list, 0)));
         assertEquals(1, beeps());
 
-        dispatch(app, "pendency", "{\"qru\":\"8003\",\"title\":\"Segunda\"}");
+        app.dispatch("pendency", "{\"qru\":\"8003\",\"title\":\"Segunda\"}");
         app.waitUntil("two offers", () -> list.getAdapter().getCount() == 2);
         assertEquals(2, beeps());
     }
 
     private void pushPendencies(String qru) throws Exception {
-        dispatch(app, "message", "{\"prefix\":\"101\",\"header\":{\"messageType\":\"PendenciesMessage\"},"
+        app.dispatch("message", "{\"prefix\":\"101\",\"header\":{\"messageType\":\"PendenciesMessage\"},"
                 + "\"body\":{\"pendencies\":[{\"qru\":\"" + qru + "\",\"title\":\"Outra\"}]}}");
     }
 

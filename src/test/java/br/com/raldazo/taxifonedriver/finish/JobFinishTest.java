@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -33,10 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -58,6 +53,11 @@ import br.com.raldazo.taxifonedriver.entity.JobPassenger;
 import br.com.raldazo.taxifonedriver.service.Preferences;
 
 import static org.junit.Assert.assertArrayEquals;
+import static br.com.raldazo.taxifonedriver.AppTestSupport.click;
+import static br.com.raldazo.taxifonedriver.AppTestSupport.idle;
+import static br.com.raldazo.taxifonedriver.AppTestSupport.latestDialog;
+import static br.com.raldazo.taxifonedriver.AppTestSupport.ok;
+import static br.com.raldazo.taxifonedriver.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -244,7 +244,7 @@ public class JobFinishTest {
     public void refusedFinishReenablesButtonAndSignedPriceSkipsPassengerCheck() throws Exception {
         // a ride the server does not have: it refuses its finish
         qru = "777001";
-        post("/dispatch/message", "{\"prefix\":\"" + AppTestSupport.PREFIX + "\",\"header\":{\"messageType\":\"JobMessage\"},"
+        support.dispatch("message", "{\"prefix\":\"" + AppTestSupport.PREFIX + "\",\"header\":{\"messageType\":\"JobMessage\"},"
                 + "\"body\":{\"qru\":\"" + qru + "\",\"qruMessage\":\"QRU 777\",\"paymentType\":\"DIN\",\"minPriceWithDiscount\":0,"
                 + "\"askReFinish\":true,\"askPwdFinish\":true,\"askDriverRating\":true," + PASSENGERS + "}}");
         JobActivity activity = openAndStart();
@@ -378,7 +378,7 @@ public class JobFinishTest {
 
     /** The dispatcher sends the ride; it opens and the driver starts it. */
     private JobActivity startedRide(String fields) throws Exception {
-        String answer = post("/dispatch/job", "{\"prefix\":\"" + AppTestSupport.PREFIX + "\",\"qruMessage\":\"QRU 900\","
+        String answer = support.dispatch("job", "{\"prefix\":\"" + AppTestSupport.PREFIX + "\",\"qruMessage\":\"QRU 900\","
                 + fields + PASSENGERS + "}");
         qru = JsonParser.parseString(answer).getAsJsonObject().get("qru").getAsString();
         return openAndStart();
@@ -398,8 +398,8 @@ public class JobFinishTest {
 
     /** Follows the home screen the push opened to the ride screen it opens. */
     private JobActivity openRide() {
-        support.start(HomeActivity.class, awaitStarted(HomeActivity.class));
-        controller = Robolectric.buildActivity(JobActivity.class, awaitStarted(JobActivity.class)).setup();
+        support.start(HomeActivity.class, support.awaitStarted(HomeActivity.class));
+        controller = Robolectric.buildActivity(JobActivity.class, support.awaitStarted(JobActivity.class)).setup();
         controllers.add(controller);
         idle();
         return controller.get();
@@ -434,61 +434,17 @@ public class JobFinishTest {
                 && message(latestDialog()).startsWith("Corrida " + qru + " finalizada."));
     }
 
-    private Intent awaitStarted(Class<?> activityClass) {
-        Intent[] found = new Intent[1];
-        support.waitUntil(activityClass.getSimpleName() + " started", () -> {
-            Intent intent;
-            while (found[0] == null && (intent = shadowOf(support.app).getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activityClass.getName())) {
-                    found[0] = intent;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
 
-    private String post(String path, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(support.server.baseUrl() + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(answer, answer.contains("\"success\":true"));
-        return answer;
-    }
 
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
 
     private static String message(AlertDialog dialog) {
         return text(dialog, android.R.id.message);
     }
 
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
 
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static boolean shown(Dialog dialog, int id) {
         return dialog.findViewById(id).getVisibility() == View.VISIBLE;

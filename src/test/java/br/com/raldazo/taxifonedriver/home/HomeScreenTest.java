@@ -49,7 +49,6 @@ import br.com.raldazo.taxifonedriver.event.MessageEvent;
 import br.com.raldazo.taxifonedriver.message.StatusMessage;
 import br.com.raldazo.taxifonedriver.message.TaxifoneDriverStatus;
 import br.com.raldazo.taxifonedriver.service.Preferences;
-import br.com.raldazo.taxifonedriver.util.HttpRequest;
 
 import static br.com.raldazo.taxifonedriver.message.TaxifoneDriverStatus.BUSY;
 import static br.com.raldazo.taxifonedriver.message.TaxifoneDriverStatus.END_JORNEY;
@@ -136,7 +135,7 @@ public class HomeScreenTest {
 
         // A LogoutMessage from the server ends a new session the same way.
         app.login();
-        post("/dispatch/message", "{\"prefix\":\"101\",\"company\":\"0002\",\"header\":{\"messageType\":\"LogoutMessage\"},"
+        app.dispatch("message", "{\"prefix\":\"101\",\"company\":\"0002\",\"header\":{\"messageType\":\"LogoutMessage\"},"
                 + "\"body\":{\"reason\":\"Encerrado pela central\"}}");
         waitForStarted("login screen", intent -> isFor(intent, LoginActivity.class));
         assertFalse(Preferences.getInstance(app.app).isLoggedIn());
@@ -146,18 +145,18 @@ public class HomeScreenTest {
     public void rideFinishedMessageIntentShowsTheMessageAndPlaysTheSound() {
         app.configureCompany();
         app.login();
-        String answer = post("/dispatch/job", "{\"prefix\":\"101\",\"company\":\"0002\",\"title\":\"Corrida\",\"passengers\":"
+        String answer = app.dispatch("job", "{\"prefix\":\"101\",\"company\":\"0002\",\"title\":\"Corrida\",\"passengers\":"
                 + "[{\"passengerId\":\"1\",\"name\":\"Ana\",\"addressOrigin\":\"Av. Paulista, 1000\"}]}");
         String qru = answer.replaceAll(".*\"qru\":\"([^\"]+)\".*", "$1");
         app.waitUntil("ride stored", () -> Job.findByQru(qru) != null);
-        post("/dispatch/message", "{\"prefix\":\"101\",\"company\":\"0002\",\"header\":{\"messageType\":\"StatusMessage\"},"
+        app.dispatch("message", "{\"prefix\":\"101\",\"company\":\"0002\",\"header\":{\"messageType\":\"StatusMessage\"},"
                 + "\"body\":{\"status\":\"EM CORRIDA\",\"qru\":\"" + qru + "\"}}");
         app.waitUntil("ride is the current one", () -> qru.equals(Preferences.getInstance(app.app).getCurrentJobQru()));
 
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        post("/dispatch/jobUpdate", "{\"qru\":\"" + qru + "\",\"status\":\"Finalizada\",\"message\":\"Corrida paga. Obrigado!\"}");
+        app.dispatch("jobUpdate", "{\"qru\":\"" + qru + "\",\"status\":\"Finalizada\",\"message\":\"Corrida paga. Obrigado!\"}");
         Intent intent = waitForStarted("message intent", i -> i.hasExtra(HomeActivity.EXTRA_MESSAGE));
 
         app.start(HomeActivity.class, intent);
@@ -312,9 +311,4 @@ public class HomeScreenTest {
         return found[0];
     }
 
-    private String post(String path, String json) {
-        String body = HttpRequest.postJson(app.server.baseUrl() + path, json, 5000, 5000).getBody();
-        assertTrue(body, body != null && body.contains("\"success\":true"));
-        return body;
-    }
 }

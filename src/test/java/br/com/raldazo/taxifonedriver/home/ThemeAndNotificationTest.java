@@ -24,7 +24,6 @@ import br.com.raldazo.taxifonedriver.activity.LoginActivity;
 import br.com.raldazo.taxifonedriver.androidservice.MyFirebaseMessagingService;
 import br.com.raldazo.taxifonedriver.service.AppThemeService;
 import br.com.raldazo.taxifonedriver.service.Preferences;
-import br.com.raldazo.taxifonedriver.util.HttpRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,10 +58,8 @@ public class ThemeAndNotificationTest {
     public void loginDetailsPushShowsANotificationThatFillsTheCompanySetup() {
         app.start(HomeActivity.class, new Intent(app.app, HomeActivity.class));
         String pushToken = MyFirebaseMessagingService.getFirebaseInstanceToken();
-        String answer = HttpRequest.postJson(app.server.baseUrl() + "/dispatch/message", "{\"token\":\"" + pushToken + "\","
-                + "\"data\":{\"token\":\"12345\",\"remoteId\":\"34\",\"title\":\"Seus dados de acesso\",\"text\":\"Toque para configurar\"}}",
-                5000, 5000).getBody();
-        assertTrue(answer, answer.contains("\"success\":true"));
+        app.dispatch("message", "{\"token\":\"" + pushToken + "\","
+                + "\"data\":{\"token\":\"12345\",\"remoteId\":\"34\",\"title\":\"Seus dados de acesso\",\"text\":\"Toque para configurar\"}}");
 
         NotificationManager notificationManager = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
         app.waitUntil("notification", () -> !shadowOf(notificationManager).getAllNotifications().isEmpty());

@@ -33,10 +33,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +47,11 @@ import br.com.raldazo.taxifonedriver.entity.Job;
 import br.com.raldazo.taxifonedriver.entity.JobPassenger;
 import br.com.raldazo.taxifonedriver.service.Preferences;
 
+import static br.com.raldazo.taxifonedriver.AppTestSupport.click;
+import static br.com.raldazo.taxifonedriver.AppTestSupport.idle;
+import static br.com.raldazo.taxifonedriver.AppTestSupport.latestDialog;
+import static br.com.raldazo.taxifonedriver.AppTestSupport.ok;
+import static br.com.raldazo.taxifonedriver.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -275,19 +276,19 @@ public class JobActivityTest {
     public void serverPushedCancelDestinationAndPassengerChanges() throws Exception {
         dispatchRide("");
 
-        post("/dispatch/jobUpdate", "{\"qru\":\"" + qru + "\",\"addressDestination\":\"Rua Nova, 99\","
+        support.dispatch("jobUpdate", "{\"qru\":\"" + qru + "\",\"addressDestination\":\"Rua Nova, 99\","
                 + "\"latitudeDestination\":\"-23.7\",\"longitudeDestination\":\"-46.8\"}");
         JobActivity activity = openRide();
         assertEquals("Rua Nova, 99", text(activity, R.id.destinationTextView));
         assertEquals("Destino da corrida " + qru + " alterado!",
                 ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
 
-        post("/dispatch/jobUpdate", "{\"qru\":\"" + qru + "\",\"addPassenger\":{\"name\":\"Carla\",\"addressOrigin\":\"Rua E, 50\"}}");
+        support.dispatch("jobUpdate", "{\"qru\":\"" + qru + "\",\"addPassenger\":{\"name\":\"Carla\",\"addressOrigin\":\"Rua E, 50\"}}");
         activity = openRide();
         assertEquals(3, ((TabLayout) activity.findViewById(R.id.passengersTabLayout)).getTabCount());
         assertEquals("Carla", JobPassenger.findByQruAndPassengerId(qru, "3").getName());
 
-        post("/dispatch/jobUpdate", "{\"qru\":\"" + qru + "\",\"removePassenger\":1}");
+        support.dispatch("jobUpdate", "{\"qru\":\"" + qru + "\",\"removePassenger\":1}");
         activity = openRide();
         assertEquals(2, ((TabLayout) activity.findViewById(R.id.passengersTabLayout)).getTabCount());
         assertEquals("Rua C, 30", text(activity, R.id.originTextView));
@@ -296,7 +297,7 @@ public class JobActivityTest {
         DataSource soundSource = DataSource.toDataSource(support.app, sound);
         ShadowMediaPlayer.addMediaInfo(soundSource, new ShadowMediaPlayer.MediaInfo(1000, 0));
         players.clear();
-        post("/dispatch/jobUpdate", "{\"qru\":\"" + qru + "\",\"status\":\"Cancelada\"}");
+        support.dispatch("jobUpdate", "{\"qru\":\"" + qru + "\",\"status\":\"Cancelada\"}");
         activity = openRide();
         assertEquals("Cancelada", Job.findByQru(qru).getStatus());
         assertTrue(shown(activity, R.id.jobCanceledMessageLinearLayout) && shown(activity, R.id.closeButton));
@@ -310,7 +311,7 @@ public class JobActivityTest {
 
     /** The dispatcher sends a ride with two passengers to the driver; the ride screen opens. */
     private JobActivity dispatchRide(String fields) throws Exception {
-        String answer = post("/dispatch/job", "{\"prefix\":\"" + AppTestSupport.PREFIX + "\",\"qruMessage\":\"QRU 900\","
+        String answer = support.dispatch("job", "{\"prefix\":\"" + AppTestSupport.PREFIX + "\",\"qruMessage\":\"QRU 900\","
                 + "\"client\":\"Empresa X\",\"paymentType\":\"DIN\",\"observation\":\"Portão 2\","
                 + "\"showDestination\":\"AfterReceive\"," + fields + PASSENGERS + "}");
         qru = JsonParser.parseString(answer).getAsJsonObject().get("qru").getAsString();
@@ -319,24 +320,11 @@ public class JobActivityTest {
 
     /** Follows the home screen the push opened to the ride screen it opens. */
     private JobActivity openRide() {
-        Intent home = awaitStarted(HomeActivity.class);
+        Intent home = support.awaitStarted(HomeActivity.class);
         support.start(HomeActivity.class, home);
-        return support.start(JobActivity.class, awaitStarted(JobActivity.class));
+        return support.start(JobActivity.class, support.awaitStarted(JobActivity.class));
     }
 
-    private Intent awaitStarted(Class<?> activityClass) {
-        Intent[] found = new Intent[1];
-        support.waitUntil(activityClass.getSimpleName() + " started", () -> {
-            Intent intent;
-            while (found[0] == null && (intent = shadowOf(support.app).getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activityClass.getName())) {
-                    found[0] = intent;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
 
     private void gpsFix(double latitude, double longitude) {
         locationService = Robolectric.buildService(TaxifoneLocationService.class).create().startCommand(0, 1);
@@ -349,39 +337,11 @@ public class JobActivityTest {
         idle();
     }
 
-    private String post(String path, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(support.server.baseUrl() + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(answer, answer.contains("\"success\":true"));
-        return answer;
-    }
 
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
 
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
 
-    private static void click(JobActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
-    private static String text(JobActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static boolean shown(JobActivity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;

@@ -51,8 +51,6 @@ import br.com.raldazo.taxifonedriver.message.RequestDriverPasswordMessage;
 import br.com.raldazo.taxifonedriver.message.StatusMessage;
 import br.com.raldazo.taxifonedriver.message.TaxifoneDriverStatus;
 import br.com.raldazo.taxifonedriver.message.TextMessage;
-import br.com.raldazo.taxifonedriver.util.HttpRequest;
-import br.com.raldazo.taxifonedriver.util.HttpRequestResult;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,10 +84,6 @@ public class MessageBuilderTest {
         assertTrue(message.getHeader().getMessageType() + ": " + response.getErrorMessage(), response.isSuccess());
     }
 
-    private void dispatch(String path, String json) {
-        HttpRequestResult result = HttpRequest.postJson(support.server.baseUrl() + "/dispatch/" + path, json, 5000, 5000);
-        assertTrue(result.getBody(), result.isSuccess());
-    }
 
     @SuppressWarnings("unchecked")
     private <T extends Message> T arrived(Class<T> type) {
@@ -187,7 +181,7 @@ public class MessageBuilderTest {
         accepted(builder.createRequestPaListMessage());
         assertEquals("PA Paulista", arrived(PaListMessage.class).getBody().getPaList().get(0));
 
-        dispatch("pendency", "{\"qru\":\"900\",\"title\":\"Oferta\",\"passengers\":[{\"name\":\"Ana\",\"addressOrigin\":\"Rua A, 1\"}]}");
+        support.dispatch("pendency", "{\"qru\":\"900\",\"title\":\"Oferta\",\"passengers\":[{\"name\":\"Ana\",\"addressOrigin\":\"Rua A, 1\"}]}");
         assertEquals("900", arrived(PendenciesMessage.class).getBody().getPendencies().get(0).getQru());
         accepted(builder.createSelectPendencyMessage("900", "false", "yes."));
         assertEquals("Ana", arrived(JobMessage.class).getBody().getPassengers().get(0).getName());
@@ -234,7 +228,7 @@ public class MessageBuilderTest {
                 {ReportMessage.TYPE, "{\"reportType\":\"DIARIO\",\"report\":\"r\"}"}, {"NetworkTrafficMessage", "{}"},
                 {GenerateJobResponseMessage.TYPE, "{}"}, {"LogoutMessage", "{\"reason\":\"fim\"}"}, {"LogoffMessage", "{}"}};
         for (String[] typeAndBody : relayed) {
-            dispatch("message", "{\"prefix\":\"101\",\"header\":{\"messageType\":\"" + typeAndBody[0] + "\"},\"body\":" + typeAndBody[1] + "}");
+            support.dispatch("message", "{\"prefix\":\"101\",\"header\":{\"messageType\":\"" + typeAndBody[0] + "\"},\"body\":" + typeAndBody[1] + "}");
         }
         assertEquals("Olá", arrived(TextMessage.class).getBody().getText());
         arrived(AcknowledgeMessage.class);

@@ -2,10 +2,8 @@ package br.com.raldazo.taxifonedriver.taximeter;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -27,10 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +42,11 @@ import br.com.raldazo.taxifonedriver.taximeter.v2.TaximeterSegment_Table;
 
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 
+import static br.com.raldazo.taxifonedriver.AppTestSupport.click;
+import static br.com.raldazo.taxifonedriver.AppTestSupport.idle;
+import static br.com.raldazo.taxifonedriver.AppTestSupport.latestDialog;
+import static br.com.raldazo.taxifonedriver.AppTestSupport.ok;
+import static br.com.raldazo.taxifonedriver.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -159,7 +158,7 @@ public class TaximeterJobsTest {
         boolean flag2 = Preferences.getInstance(support.app).getTaximeterConfig().getFlag(Preferences.getInstance(support.app).getServerDate()) == 2;
 
         click(activity, R.id.taximeterLayout);
-        Activity details = support.start(TaximeterDetailsActivity.class, awaitStarted(TaximeterDetailsActivity.class));
+        Activity details = support.start(TaximeterDetailsActivity.class, support.awaitStarted(TaximeterDetailsActivity.class));
         assertEquals("R$ 5.00", text(details, R.id.costOnStartTextView));
         assertEquals("R$ 5.00", text(details, R.id.bandeiradaTextView));
         assertEquals("R$ 2.50", text(details, R.id.bandeira1TextView));
@@ -201,13 +200,13 @@ public class TaximeterJobsTest {
 
     /** Dispatches a one-passenger ride with the taximeter on, opens it and starts the trip. */
     private JobActivity startRide(String version, String tariff) throws Exception {
-        String answer = post("{\"prefix\":\"" + AppTestSupport.PREFIX + "\",\"qruMessage\":\"QRU 700\",\"paymentType\":\"DIN\","
+        String answer = support.dispatch("job", "{\"prefix\":\"" + AppTestSupport.PREFIX + "\",\"qruMessage\":\"QRU 700\",\"paymentType\":\"DIN\","
                 + "\"flagTaximeterActive\":true,\"taximeterVersion\":\"" + version + "\",\"showJobTaximeter\":true,"
                 + "\"showTaximeterPrice\":true,\"showTaximeterDistance\":true," + tariff
                 + "\"passengers\":[{\"name\":\"Ana\",\"addressOrigin\":\"Rua A, 10\",\"latitudeOrigin\":\"-23.5\",\"longitudeOrigin\":\"-46.6\"}]}");
         qru = JsonParser.parseString(answer).getAsJsonObject().get("qru").getAsString();
-        support.start(HomeActivity.class, awaitStarted(HomeActivity.class));
-        JobActivity activity = support.start(JobActivity.class, awaitStarted(JobActivity.class));
+        support.start(HomeActivity.class, support.awaitStarted(HomeActivity.class));
+        JobActivity activity = support.start(JobActivity.class, support.awaitStarted(JobActivity.class));
         assertFalse(activity.findViewById(R.id.taximeterLayout).isShown());
 
         click(activity, R.id.startTripButton);
@@ -237,56 +236,11 @@ public class TaximeterJobsTest {
         return SQLite.select().from(TaximeterSegment.class).where(TaximeterSegment_Table.rideId.eq(qru)).queryList();
     }
 
-    private Intent awaitStarted(Class<?> activityClass) {
-        Intent[] found = new Intent[1];
-        support.waitUntil(activityClass.getSimpleName() + " started", () -> {
-            Intent intent;
-            while (found[0] == null && (intent = shadowOf(support.app).getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activityClass.getName())) {
-                    found[0] = intent;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
 
-    private String post(String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(support.server.baseUrl() + "/dispatch/job").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(answer, answer.contains("\"success\":true"));
-        return answer;
-    }
 
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
 
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
 
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
-    private static String text(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view == null ? null : view.getText().toString();
-    }
 }
