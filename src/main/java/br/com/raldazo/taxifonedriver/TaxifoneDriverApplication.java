@@ -98,9 +98,6 @@ public class TaxifoneDriverApplication extends Application {
         return closingApp;
     }
 
-    public void setClosingApp(boolean closingApp) {
-        this.closingApp = closingApp;
-    }
 
     /**
      * The versionCode of the installed app, or 0 if it cannot be read.

@@ -8,18 +8,12 @@ package com.google.android.gms.maps;
 public final class UiSettings {
 
     private final PlainMapView view;
-    private boolean zoomControlsEnabled;
 
     UiSettings(PlainMapView view) {
         this.view = view;
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
         view.setZoomControlsVisible(enabled);
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
     }
 }

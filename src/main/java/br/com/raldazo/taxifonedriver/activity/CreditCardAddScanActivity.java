@@ -35,7 +35,7 @@ public class CreditCardAddScanActivity extends MessageAwareActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.credit_card_add_scan_activity);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(R.string.credit_card_add_title);
+        setTitle(R.string.ccard_add);
 
         numberEditText = findViewById(R.id.numberEditText);
         holderEditText = findViewById(R.id.holderEditText);

@@ -387,8 +387,8 @@ public class HomeActivity extends MessageAwareActivity {
                 .withSelectedItem(-1)
                 .addDrawerItems(
                         drawerItem(DRAWER_PROFILE, R.string.home_drawer_profile),
-                        drawerItem(DRAWER_MY_ACCOUNT, R.string.home_drawer_my_account),
-                        drawerItem(DRAWER_CHECKOUT, R.string.home_drawer_checkout),
+                        drawerItem(DRAWER_MY_ACCOUNT, R.string.my_account),
+                        drawerItem(DRAWER_CHECKOUT, R.string.cash_flow),
                         drawerItem(DRAWER_PENDENCIES, R.string.home_drawer_pendencies),
                         drawerItem(DRAWER_TRACK_CAR, R.string.home_drawer_track_car),
                         drawerItem(DRAWER_LOGOUT, R.string.home_drawer_logout))
@@ -431,7 +431,7 @@ public class HomeActivity extends MessageAwareActivity {
         EditText prefixEditText = new EditText(this);
         prefixEditText.setId(R.id.trackCarPrefixEditText);
         prefixEditText.setInputType(InputType.TYPE_CLASS_TEXT);
-        prefixEditText.setHint(R.string.home_track_car_prefix_hint);
+        prefixEditText.setHint(R.string.track_prefix);
         prefixEditText.setSingleLine(true);
 
         FrameLayout frameLayout = new FrameLayout(this);

@@ -87,7 +87,7 @@ public class JobSecCodeFinishActivity extends MessageAwareActivity {
         if (mode == MODE_CARD_TYPED) {
             setTitle(R.string.sec_code_finish_title_card_typed);
             registeredCardTextView.setVisibility(View.GONE);
-            ArrayAdapter<CharSequence> networkAdapter = ArrayAdapter.createFromResource(this, R.array.sec_code_card_networks,
+            ArrayAdapter<CharSequence> networkAdapter = ArrayAdapter.createFromResource(this, R.array.credit_card_networks,
                     android.R.layout.simple_spinner_item);
             networkAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             networkSpinner.setAdapter(networkAdapter);
@@ -134,7 +134,7 @@ public class JobSecCodeFinishActivity extends MessageAwareActivity {
         } else {
             String secCode = secCodeEditText.getText().toString().trim();
             if (!isSecCode(secCode)) {
-                AppToast.show(this, R.string.sec_code_invalid_sec_code);
+                AppToast.show(this, R.string.credit_card_cvv_invalid);
                 return;
             }
             job.addToSignedPriceSecCodes(job.getTotalPrice(), secCode);
@@ -156,11 +156,11 @@ public class JobSecCodeFinishActivity extends MessageAwareActivity {
         Object network = networkSpinner.getSelectedItem();
 
         if (holder.isEmpty()) {
-            AppToast.show(this, R.string.sec_code_holder_required);
+            AppToast.show(this, R.string.credit_card_holder_required);
             return null;
         }
         if (!number.matches("\\d{13,19}")) {
-            AppToast.show(this, R.string.sec_code_invalid_card_number);
+            AppToast.show(this, R.string.credit_card_number_invalid);
             return null;
         }
         if (network == null) {
@@ -172,7 +172,7 @@ public class JobSecCodeFinishActivity extends MessageAwareActivity {
             return null;
         }
         if (!isSecCode(cvv)) {
-            AppToast.show(this, R.string.sec_code_invalid_sec_code);
+            AppToast.show(this, R.string.credit_card_cvv_invalid);
             return null;
         }
 

@@ -60,7 +60,7 @@ public class PaListFragment extends Fragment {
         }
 
         if (adapter.isEmpty()) {
-            paListStatusTextView.setText(R.string.pa_list_loading);
+            paListStatusTextView.setText(R.string.loading);
             paListStatusTextView.setVisibility(View.VISIBLE);
         }
         UpstreamMessageService.send(new MessageBuilder(getActivity()).createRequestPaListMessage(), getActivity());

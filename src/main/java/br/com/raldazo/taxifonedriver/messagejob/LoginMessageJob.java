@@ -51,14 +51,13 @@ public class LoginMessageJob extends MessageJob<LoginMessage, LoginMessage.Login
     }
 
     /**
-     * Opens the session: authenticated, logged in as this user, location service started.
+     * Opens the session: authenticated, logged in, location service started.
      */
     @Override
     public void onResultSuccess() {
         Context context = TaxifoneDriverApplication.getContext();
         TaxifoneDriverApplication.getInstance().setSessionStatus(SessionStatus.AUTH_DONE);
         Preferences.getInstance(context).setLoggedIn(true);
-        Preferences.getInstance(context).setDriverUsername(params.username);
         TaxifoneLocationService.start(context);
     }
 

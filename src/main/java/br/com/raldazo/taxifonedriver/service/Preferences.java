@@ -61,7 +61,6 @@ public class Preferences {
     private static final String KEY_VERSION_214_IMEI = "version214ImeiPref";
     private static final String KEY_CHECK_DEV_MODE = "checkDevMode";
     private static final String KEY_APP_THEME = "appThemePref";
-    private static final String KEY_DRIVER_USERNAME = "driverUsernamePref";
     private static final String KEY_LOGGED_IN = "loggedInPref";
     private static final String KEY_FTP_HOST = "ftpHostPref";
     private static final String KEY_FTP_PORT = "ftpPortPref";
@@ -420,13 +419,7 @@ public class Preferences {
         putString(KEY_APP_THEME, appThemeName);
     }
 
-    public String getDriverUsername() {
-        return getString(KEY_DRIVER_USERNAME);
-    }
 
-    public void setDriverUsername(String driverUsername) {
-        putString(KEY_DRIVER_USERNAME, driverUsername);
-    }
 
     public boolean isLoggedIn() {
         return getBoolean(KEY_LOGGED_IN, false);

@@ -55,7 +55,7 @@ public class PaymentActivityTest {
 
     @Test
     public void myAccountAsksKmThenPaysByPixOrCard() {
-        PaymentActivity screen = DrawerScreens.openFromDrawer(app, R.string.home_drawer_my_account, PaymentActivity.class);
+        PaymentActivity screen = DrawerScreens.openFromDrawer(app, R.string.my_account, PaymentActivity.class);
         assertEquals(screen.getString(R.string.my_account), screen.getTitle().toString());
         AlertDialog kmDialog = kmDialog();
         assertEquals("KM inicial: 12000", ((TextView) kmDialog.findViewById(R.id.kmStartTextView)).getText().toString());
