@@ -6,9 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.location.LocationListener;
-import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -25,6 +22,7 @@ import br.com.raldazo.taxifonedriver.service.MessageBuilder;
 import br.com.raldazo.taxifonedriver.service.NotificationService;
 import br.com.raldazo.taxifonedriver.service.Preferences;
 import br.com.raldazo.taxifonedriver.taximeter.TaximeterJobData;
+import br.com.raldazo.taxifonedriver.util.GpsLocationUpdates;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -62,7 +60,6 @@ public class TaxifoneLocationService extends Service {
     private static TaxifoneLocationService instance;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private LocationManager locationManager;
     private boolean isRequestingUpdates;
 
     /**
@@ -72,24 +69,7 @@ public class TaxifoneLocationService extends Service {
     private long lastSentAt;
     private boolean isLocationAvailable = true;
 
-    private final LocationListener locationListener = new LocationListener() {
-        @Override
-        public void onLocationChanged(Location location) {
-            onNewLocation(location);
-        }
-
-        @Override
-        public void onStatusChanged(String provider, int status, Bundle extras) {
-        }
-
-        @Override
-        public void onProviderEnabled(String provider) {
-        }
-
-        @Override
-        public void onProviderDisabled(String provider) {
-        }
-    };
+    private final GpsLocationUpdates gpsUpdates = new GpsLocationUpdates(this::onNewLocation);
 
     private final Runnable sendRunnable = new Runnable() {
         @Override
@@ -201,14 +181,9 @@ public class TaxifoneLocationService extends Service {
             new NotificationService(this).showNoLocationPermissionNotification();
             return;
         }
-        try {
-            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_UPDATE_INTERVAL_MS, 0,
-                    locationListener, Looper.getMainLooper());
+        if (gpsUpdates.request(this, LOCATION_UPDATE_INTERVAL_MS)) {
             isRequestingUpdates = true;
             new NotificationService(this).hideNotification(NotificationService.NOTIFICATION_ID_NO_LOCATION_PERMISSION);
-        } catch (SecurityException | IllegalArgumentException e) {
-            Log.e(TAG, "não foi possível iniciar a localização", e);
         }
     }
 
@@ -267,12 +242,8 @@ public class TaxifoneLocationService extends Service {
     public void onDestroy() {
         handler.removeCallbacks(sendRunnable);
         handler.removeCallbacks(availabilityRunnable);
-        if (locationManager != null && isRequestingUpdates) {
-            try {
-                locationManager.removeUpdates(locationListener);
-            } catch (SecurityException e) {
-                Log.e(TAG, "erro ao parar a localização", e);
-            }
+        if (isRequestingUpdates) {
+            gpsUpdates.remove();
         }
         isRequestingUpdates = false;
         lastLocation = null;

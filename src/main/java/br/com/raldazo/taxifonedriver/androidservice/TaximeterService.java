@@ -1,28 +1,19 @@
 package br.com.raldazo.taxifonedriver.androidservice;
 
-import android.Manifest;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
-import android.location.LocationListener;
-import android.location.LocationManager;
 import android.os.Binder;
-import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Looper;
 import android.util.Log;
-
-import androidx.core.content.ContextCompat;
 
 import br.com.raldazo.taxifonedriver.entity.Job;
 import br.com.raldazo.taxifonedriver.service.Preferences;
-import br.com.raldazo.taxifonedriver.taximeter.TaximeterConfig;
 import br.com.raldazo.taxifonedriver.taximeter.TaximeterJobData;
 import br.com.raldazo.taxifonedriver.taximeter.TaximeterTariff;
 import br.com.raldazo.taxifonedriver.taximeter.v1.Taximeter;
 import br.com.raldazo.taxifonedriver.taximeter.v1.TaximeterListener;
+import br.com.raldazo.taxifonedriver.util.GpsLocationUpdates;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -46,27 +37,9 @@ public class TaximeterService extends Service {
     private final Taximeter taximeter = new Taximeter();
     private TaximeterListener taximeterListener;
     private TaximeterListener externalTaximeterListener;
-    private LocationManager locationManager;
     private boolean receivingLocations;
 
-    private final LocationListener locationListener = new LocationListener() {
-        @Override
-        public void onLocationChanged(Location location) {
-            onFix(location);
-        }
-
-        @Override
-        public void onStatusChanged(String provider, int status, Bundle extras) {
-        }
-
-        @Override
-        public void onProviderEnabled(String provider) {
-        }
-
-        @Override
-        public void onProviderDisabled(String provider) {
-        }
-    };
+    private final GpsLocationUpdates gpsUpdates = new GpsLocationUpdates(this::onFix);
 
     public class LocalBinder extends Binder {
         public TaximeterService getService() {
@@ -78,7 +51,7 @@ public class TaximeterService extends Service {
     public void onCreate() {
         super.onCreate();
         resumeRunningRide();
-        receivingLocations = requestLocationUpdates();
+        receivingLocations = gpsUpdates.request(this, Preferences.getInstance(this).getTaximeterConfig().getLocationIntervalMillis());
     }
 
     @Override
@@ -97,9 +70,7 @@ public class TaximeterService extends Service {
 
     @Override
     public void onDestroy() {
-        if (locationManager != null) {
-            locationManager.removeUpdates(locationListener);
-        }
+        gpsUpdates.remove();
         super.onDestroy();
     }
 
@@ -187,29 +158,6 @@ public class TaximeterService extends Service {
         if (job != null && job.isFlagTaximeterActive() && !"2".equals(job.getTaximeterVersion())) {
             taximeter.resume(data, new TaximeterTariff(job, preferences.getTaximeterConfig()));
             Log.d(TAG, "taximetro retomado: " + data.getQru());
-        }
-    }
-
-    private boolean requestLocationUpdates() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            Log.w(TAG, "sem permissao de localizacao");
-            return false;
-        }
-
-        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager == null || !locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
-            Log.w(TAG, "sem GPS");
-            return false;
-        }
-
-        TaximeterConfig config = Preferences.getInstance(this).getTaximeterConfig();
-        try {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, config.getLocationIntervalMillis(), 0F,
-                    locationListener, Looper.getMainLooper());
-            return true;
-        } catch (SecurityException | IllegalArgumentException e) {
-            Log.w(TAG, "nao foi possivel receber localizacoes", e);
-            return false;
         }
     }
 }

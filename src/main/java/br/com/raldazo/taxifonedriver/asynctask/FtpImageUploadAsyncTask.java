@@ -1,12 +1,7 @@
 package br.com.raldazo.taxifonedriver.asynctask;
 
-import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.util.Log;
-
-import androidx.core.util.Consumer;
 
 import br.com.raldazo.taxifonedriver.service.Preferences;
 
@@ -14,7 +9,6 @@ import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,77 +20,36 @@ import java.io.InputStream;
  * shown while it runs (when the context is an activity). onComplete receives true when the file was
  * stored, on the main thread.
  */
-public class FtpImageUploadAsyncTask extends AsyncTask<Void, Void, Boolean> {
+public class FtpImageUploadAsyncTask extends ImageUploadAsyncTask<Boolean> {
 
     private static final String TAG = "FtpImageUploadAsyncTask";
 
-    public static class Builder {
-        private final Context context;
-        private final String caption;
-        private File imageFile;
-        private String uploadDirectory;
-        private String uploadFileName;
-        private Consumer<Boolean> onCompleteCallback;
+    public static class Builder extends ImageUploadAsyncTask.Builder<Builder> {
 
         public Builder(Context context, String caption) {
-            this.context = context;
-            this.caption = caption;
+            super(context, caption);
         }
 
-        public Builder setImageFile(File imageFile) {
-            this.imageFile = imageFile;
-            return this;
-        }
-
-        public Builder setUploadDirectory(String uploadDirectory) {
-            this.uploadDirectory = uploadDirectory;
-            return this;
-        }
-
-        public Builder setUploadFileName(String uploadFileName) {
-            this.uploadFileName = uploadFileName;
-            return this;
-        }
-
-        public Builder setOnCompleteCallback(Consumer<Boolean> onCompleteCallback) {
-            this.onCompleteCallback = onCompleteCallback;
-            return this;
-        }
-
-        /**
-         * Starts the upload (call on the main thread).
-         */
+        @Override
         public void execute() {
             new FtpImageUploadAsyncTask(this).execute();
         }
     }
 
-    private final Builder builder;
     private final String host;
     private final int port;
     private final String user;
     private final String password;
     private final int timeout;
-    private ProgressDialog progressDialog;
 
     private FtpImageUploadAsyncTask(Builder builder) {
-        this.builder = builder;
+        super(builder);
         Preferences preferences = Preferences.getInstance(builder.context);
         this.host = preferences.getFtpHost();
         this.port = preferences.getFtpPort();
         this.user = preferences.getFtpUser();
         this.password = preferences.getFtpPassword();
         this.timeout = preferences.getHttpTotalTimeout();
-    }
-
-    @Override
-    protected void onPreExecute() {
-        if (builder.context instanceof Activity && !((Activity) builder.context).isFinishing()) {
-            progressDialog = new ProgressDialog(builder.context);
-            progressDialog.setMessage(builder.caption);
-            progressDialog.setCancelable(false);
-            progressDialog.show();
-        }
     }
 
     @Override
@@ -165,16 +118,7 @@ public class FtpImageUploadAsyncTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean success) {
-        try {
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
-            }
-        } catch (IllegalArgumentException e) {
-            Log.d(TAG, "dialog already detached");
-        }
-        if (builder.onCompleteCallback != null) {
-            builder.onCompleteCallback.accept(success);
-        }
+    void onUploaded(Boolean success) {
+        complete(success);
     }
 }

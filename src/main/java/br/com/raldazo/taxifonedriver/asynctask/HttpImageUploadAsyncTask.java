@@ -1,9 +1,6 @@
 package br.com.raldazo.taxifonedriver.asynctask;
 
-import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.util.Log;
 
 import androidx.core.util.Consumer;
@@ -17,7 +14,6 @@ import br.com.raldazo.taxifonedriver.util.StringUtil;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -30,7 +26,7 @@ import java.nio.file.Files;
  * or it answers with an error status (an UploadException, whose message is for the user). Without
  * an onError callback, errors give onComplete(false).
  */
-public class HttpImageUploadAsyncTask extends AsyncTask<Void, Void, HttpImageUploadAsyncTask.Outcome> {
+public class HttpImageUploadAsyncTask extends ImageUploadAsyncTask<HttpImageUploadAsyncTask.Outcome> {
 
     private static final String TAG = "HttpImageUploadAsyncTask";
 
@@ -54,38 +50,11 @@ public class HttpImageUploadAsyncTask extends AsyncTask<Void, Void, HttpImageUpl
         }
     }
 
-    public static class Builder {
-        private final Context context;
-        private final String caption;
-        private File imageFile;
-        private String uploadDirectory;
-        private String uploadFileName;
-        private Consumer<Boolean> onCompleteCallback;
+    public static class Builder extends ImageUploadAsyncTask.Builder<Builder> {
         private Consumer<Throwable> onErrorCallback;
 
         public Builder(Context context, String caption) {
-            this.context = context;
-            this.caption = caption;
-        }
-
-        public Builder setImageFile(File imageFile) {
-            this.imageFile = imageFile;
-            return this;
-        }
-
-        public Builder setUploadDirectory(String uploadDirectory) {
-            this.uploadDirectory = uploadDirectory;
-            return this;
-        }
-
-        public Builder setUploadFileName(String uploadFileName) {
-            this.uploadFileName = uploadFileName;
-            return this;
-        }
-
-        public Builder setOnCompleteCallback(Consumer<Boolean> onCompleteCallback) {
-            this.onCompleteCallback = onCompleteCallback;
-            return this;
+            super(context, caption);
         }
 
         public Builder setOnErrorCallback(Consumer<Throwable> onErrorCallback) {
@@ -93,35 +62,23 @@ public class HttpImageUploadAsyncTask extends AsyncTask<Void, Void, HttpImageUpl
             return this;
         }
 
-        /**
-         * Starts the upload (call on the main thread).
-         */
+        @Override
         public void execute() {
             new HttpImageUploadAsyncTask(this).execute();
         }
     }
 
-    private final Builder builder;
+    private final Consumer<Throwable> onErrorCallback;
     private final String uploadUrl;
     private final int timeout;
-    private ProgressDialog progressDialog;
 
     private HttpImageUploadAsyncTask(Builder builder) {
-        this.builder = builder;
+        super(builder);
+        this.onErrorCallback = builder.onErrorCallback;
         Preferences preferences = Preferences.getInstance(builder.context);
         this.uploadUrl = preferences.getServerUrl() + "/upload?dir=" + StringUtil.urlEncode(builder.uploadDirectory)
                 + "&name=" + StringUtil.urlEncode(builder.uploadFileName);
         this.timeout = preferences.getHttpTotalTimeout();
-    }
-
-    @Override
-    protected void onPreExecute() {
-        if (builder.context instanceof Activity && !((Activity) builder.context).isFinishing()) {
-            progressDialog = new ProgressDialog(builder.context);
-            progressDialog.setMessage(builder.caption);
-            progressDialog.setCancelable(false);
-            progressDialog.show();
-        }
     }
 
     @Override
@@ -152,18 +109,11 @@ public class HttpImageUploadAsyncTask extends AsyncTask<Void, Void, HttpImageUpl
     }
 
     @Override
-    protected void onPostExecute(Outcome outcome) {
-        try {
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
-            }
-        } catch (IllegalArgumentException e) {
-            Log.d(TAG, "dialog already detached");
-        }
-        if (outcome.error != null && builder.onErrorCallback != null) {
-            builder.onErrorCallback.accept(outcome.error);
-        } else if (builder.onCompleteCallback != null) {
-            builder.onCompleteCallback.accept(outcome.success);
+    void onUploaded(Outcome outcome) {
+        if (outcome.error != null && onErrorCallback != null) {
+            onErrorCallback.accept(outcome.error);
+        } else {
+            complete(outcome.success);
         }
     }
 }

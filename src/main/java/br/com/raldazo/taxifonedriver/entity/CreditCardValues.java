@@ -1,20 +1,16 @@
 package br.com.raldazo.taxifonedriver.entity;
 
-import java.io.Serializable;
 import java.util.Objects;
+
+import br.com.raldazo.taxifonedriver.valueobject.CreditCard;
 
 /**
  * A card the driver keeps on the device to pay the company, shown by its alias. Two values are
- * the same card when number and expiration match.
+ * the same card when number and expiration match. Serializable through CreditCard.
  */
-public class CreditCardValues implements Serializable {
+public class CreditCardValues extends CreditCard {
 
     private String alias;
-    private String number;
-    private String network;
-    private String expiration;
-    private String cvv;
-    private String holder;
 
     public String getAlias() {
         return alias;
@@ -22,46 +18,6 @@ public class CreditCardValues implements Serializable {
 
     public void setAlias(String alias) {
         this.alias = alias;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getNetwork() {
-        return network;
-    }
-
-    public void setNetwork(String network) {
-        this.network = network;
-    }
-
-    public String getExpiration() {
-        return expiration;
-    }
-
-    public void setExpiration(String expiration) {
-        this.expiration = expiration;
-    }
-
-    public String getCvv() {
-        return cvv;
-    }
-
-    public void setCvv(String cvv) {
-        this.cvv = cvv;
-    }
-
-    public String getHolder() {
-        return holder;
-    }
-
-    public void setHolder(String holder) {
-        this.holder = holder;
     }
 
     @Override
@@ -73,11 +29,11 @@ public class CreditCardValues implements Serializable {
             return false;
         }
         CreditCardValues that = (CreditCardValues) o;
-        return Objects.equals(number, that.number) && Objects.equals(expiration, that.expiration);
+        return Objects.equals(getNumber(), that.getNumber()) && Objects.equals(getExpiration(), that.getExpiration());
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(number, expiration);
+        return Objects.hash(getNumber(), getExpiration());
     }
 }

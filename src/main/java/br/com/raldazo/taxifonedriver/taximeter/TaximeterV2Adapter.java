@@ -1,20 +1,14 @@
 package br.com.raldazo.taxifonedriver.taximeter;
 
-import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
-
-import androidx.core.content.ContextCompat;
 
 import br.com.raldazo.taxifonedriver.entity.Job;
 import br.com.raldazo.taxifonedriver.taximeter.v2.TaximeterSegment;
 import br.com.raldazo.taxifonedriver.taximeter.v2.TaximeterSegment_Table;
+import br.com.raldazo.taxifonedriver.util.GpsLocationUpdates;
 
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 
@@ -32,31 +26,13 @@ public class TaximeterV2Adapter extends TaximeterAdapter {
 
     private static final String TAG = "TaximeterV2Adapter";
 
-    private LocationManager locationManager;
     private TaximeterTariff tariff;
     /**
      * The last fix whose move was counted; distances are measured from it.
      */
     private Location anchor;
 
-    private final LocationListener locationListener = new LocationListener() {
-        @Override
-        public void onLocationChanged(Location location) {
-            onFix(location);
-        }
-
-        @Override
-        public void onStatusChanged(String provider, int status, Bundle extras) {
-        }
-
-        @Override
-        public void onProviderEnabled(String provider) {
-        }
-
-        @Override
-        public void onProviderDisabled(String provider) {
-        }
-    };
+    private final GpsLocationUpdates gpsUpdates = new GpsLocationUpdates(this::onFix);
 
     public TaximeterV2Adapter(Context context, Job job) {
         super(context, job);
@@ -68,7 +44,7 @@ public class TaximeterV2Adapter extends TaximeterAdapter {
         tariff = new TaximeterTariff(job, getConfig());
         anchor = runningData != null && runningData.getSessionId() != null ? loadAnchor(runningData.getSessionId()) : null;
 
-        connected = requestLocationUpdates();
+        connected = gpsUpdates.request(context, tariff.getLocationIntervalMillis());
 
         if (onReadyCallback != null) {
             onReadyCallback.onReady();
@@ -78,9 +54,7 @@ public class TaximeterV2Adapter extends TaximeterAdapter {
 
     @Override
     public void disconnect() {
-        if (locationManager != null) {
-            locationManager.removeUpdates(locationListener);
-        }
+        gpsUpdates.remove();
         connected = false;
     }
 
@@ -113,28 +87,6 @@ public class TaximeterV2Adapter extends TaximeterAdapter {
         }
         clearPreferences();
         anchor = null;
-    }
-
-    private boolean requestLocationUpdates() {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            Log.w(TAG, "sem permissao de localizacao");
-            return false;
-        }
-
-        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager == null || !locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
-            Log.w(TAG, "sem GPS");
-            return false;
-        }
-
-        try {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, tariff.getLocationIntervalMillis(), 0F,
-                    locationListener, Looper.getMainLooper());
-            return true;
-        } catch (SecurityException | IllegalArgumentException e) {
-            Log.w(TAG, "nao foi possivel receber localizacoes", e);
-            return false;
-        }
     }
 
     /**
