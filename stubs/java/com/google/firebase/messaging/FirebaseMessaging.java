@@ -48,7 +48,7 @@ public class FirebaseMessaging {
     private static final String PREFERENCES_NAME = "com.google.firebase.messaging";
     private static final String KEY_TOKEN = "token";
     private static final String KEY_SERVER_URL = "serverUrlPref";
-    private static final int WAIT_MS = 15000;
+    private static final int WAIT_MS = 5000;
     private static final int CONNECT_TIMEOUT_MS = 5000;
     private static final int RETRY_MS = 2000;
 
