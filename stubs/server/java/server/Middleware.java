@@ -126,9 +126,11 @@ final class Middleware {
                 case "DownstreamTestMessage":
                     reply(header, "DownstreamTestMessage", new JsonObject());
                     return ok();
+                case "TextResponseMessage":
+                    state.textResponses.put(str(header, "messageOriginId"), str(body, "response"));
+                    return ok();
                 case "LocationBufferMessage":
                 case "ConfigRequestMessage":
-                case "TextResponseMessage":
                 case "RequestJobMessage":
                 case "RequestReportMessage":
                 case "JobLogMessage":

@@ -77,6 +77,8 @@ public final class ServerState {
     final Map<Long, Transaction> transactions = new HashMap<>();
     /** Ids of the pushed messages the devices acknowledged (messageOriginId of each AcknowledgeMessage). */
     final List<String> acknowledged = new ArrayList<>();
+    /** The drivers' answers to the base's texts: response by the id of the TextMessage answered. */
+    final Map<String, String> textResponses = new LinkedHashMap<>();
     private long lastId = System.currentTimeMillis();
 
     ServerState(ServerData data) {
@@ -257,6 +259,10 @@ public final class ServerState {
 
     public synchronized List<String> acknowledged() {
         return new ArrayList<>(acknowledged);
+    }
+
+    public synchronized Map<String, String> textResponses() {
+        return new LinkedHashMap<>(textResponses);
     }
 
     public synchronized List<Map<String, String>> registrations() {

@@ -71,6 +71,8 @@ public class HomeActivity extends MessageAwareActivity {
 
     public static final String EXTRA_MESSAGE = "HomeActivity.EXTRA_MESSAGE";
     public static final String EXTRA_SOUND_RES_ID = "HomeActivity.EXTRA_SOUND_RES_ID";
+    /** Id of the base's TextMessage shown with EXTRA_MESSAGE: the driver's OK answers it. */
+    public static final String EXTRA_TEXT_MESSAGE_ID = "HomeActivity.EXTRA_TEXT_MESSAGE_ID";
     public static final String EXTRA_QRU = "HomeActivity.EXTRA_QRU";
     public static final String EXTRA_GOOGLE_PLAY_IN_TEST = "HomeActivity.EXTRA_GOOGLE_PLAY_IN_TEST";
 
@@ -245,15 +247,18 @@ public class HomeActivity extends MessageAwareActivity {
 
     /**
      * A qru opens the ride (JobActivity shows the message and plays the sound, if any); a message
-     * alone is shown here. The extras are removed once handled.
+     * alone is shown here, and the OK of a base's text sends the driver's answer. The extras are
+     * removed once handled.
      */
     private void handleIntentExtras(Intent intent) {
         String qru = intent.getStringExtra(EXTRA_QRU);
         String message = intent.getStringExtra(EXTRA_MESSAGE);
         int soundResId = intent.getIntExtra(EXTRA_SOUND_RES_ID, 0);
+        String textMessageId = intent.getStringExtra(EXTRA_TEXT_MESSAGE_ID);
         intent.removeExtra(EXTRA_QRU);
         intent.removeExtra(EXTRA_MESSAGE);
         intent.removeExtra(EXTRA_SOUND_RES_ID);
+        intent.removeExtra(EXTRA_TEXT_MESSAGE_ID);
 
         if (qru != null) {
             startActivity(JobActivity.intent(qru, message, soundResId != 0 ? soundResId : null, this));
@@ -261,7 +266,8 @@ public class HomeActivity extends MessageAwareActivity {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.attention)
                     .setMessage(message)
-                    .setPositiveButton(android.R.string.ok, null)
+                    .setPositiveButton(android.R.string.ok, textMessageId == null ? null : (dialog, which) ->
+                            UpstreamMessageService.send(new MessageBuilder(this).createTextResponseMessage("OK", null, textMessageId), this))
                     .show();
             if (soundResId != 0) {
                 SoundService.play(soundResId, this);
@@ -384,6 +390,9 @@ public class HomeActivity extends MessageAwareActivity {
         drawer = new DrawerBuilder()
                 .withActivity(this)
                 .withSavedInstance(savedInstanceState)
+                // the theme's action bar stays above the drawer and keeps its status bar colour
+                .withTranslucentStatusBar(false)
+                .withDrawerLayout(R.layout.material_drawer_fits_not)
                 .withSelectedItem(-1)
                 .addDrawerItems(
                         drawerItem(DRAWER_PROFILE, R.string.home_drawer_profile),

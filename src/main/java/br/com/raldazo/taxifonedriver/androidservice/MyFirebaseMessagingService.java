@@ -1,6 +1,7 @@
 package br.com.raldazo.taxifonedriver.androidservice;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import br.com.raldazo.taxifonedriver.R;
@@ -22,6 +23,7 @@ import br.com.raldazo.taxifonedriver.message.Message;
 import br.com.raldazo.taxifonedriver.message.PendenciesMessage;
 import br.com.raldazo.taxifonedriver.message.StatusMessage;
 import br.com.raldazo.taxifonedriver.message.TaxifoneDriverStatus;
+import br.com.raldazo.taxifonedriver.message.TextMessage;
 import br.com.raldazo.taxifonedriver.service.MessageBuilder;
 import br.com.raldazo.taxifonedriver.service.NotificationService;
 import br.com.raldazo.taxifonedriver.service.Preferences;
@@ -126,8 +128,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return (logoutMessage, context) -> HomeActivity.logout(context);
         } else if (message instanceof LoginResponseMessage) {
             return MyFirebaseMessagingService::onLoginResponseMessage;
+        } else if (message instanceof TextMessage) {
+            return MyFirebaseMessagingService::onTextMessage;
         }
         return null;
+    }
+
+    /**
+     * The base's text is shown on the home screen with a beep; the driver's OK answers it.
+     */
+    private static void onTextMessage(Message message, Context context) {
+        Intent intent = HomeActivity.showMessageIntent(((TextMessage) message).getBody().getText(), R.raw.beep, context);
+        intent.putExtra(HomeActivity.EXTRA_TEXT_MESSAGE_ID, message.getHeader().getMessageId());
+        context.startActivity(intent);
     }
 
     /**

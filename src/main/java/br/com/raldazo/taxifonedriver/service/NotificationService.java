@@ -117,7 +117,7 @@ public class NotificationService {
         // CLEAR_TOP reuses an existing activity in the task instead of stacking another copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // ONE_SHOT makes the PendingIntent usable only once.
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pIntent = PendingIntent.getActivity(context, NOTIFICATION_ID_LOGIN, intent, PendingIntent.FLAG_ONE_SHOT);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         // Build notification
@@ -145,7 +145,7 @@ public class NotificationService {
         // notification is selected
         Intent intent = HomeActivity.showIntent(context);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pIntent = PendingIntent.getActivity(context, NOTIFICATION_ID_NO_LOCATION_PERMISSION, intent, PendingIntent.FLAG_ONE_SHOT);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         // Build notification
@@ -173,7 +173,7 @@ public class NotificationService {
         // A fresh ID per call lets several login-detail notifications show at once instead of
         // replacing each other.
         final int notificationId = Preferences.getInstance().nextNotificationId();
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intentStep, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pIntent = PendingIntent.getActivity(context, notificationId, intentStep, PendingIntent.FLAG_ONE_SHOT);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         // Build notification

@@ -3,6 +3,8 @@ package br.com.raldazo.taxifonedriver.androidservice;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import br.com.raldazo.taxifonedriver.message.TaxifoneDriverStatus;
 import br.com.raldazo.taxifonedriver.service.Preferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -48,6 +51,20 @@ public class PushMessageTest {
         // push-3 reaches the screens before the test ends
         support.waitUntil("status shown", () -> TaxifoneDriverStatus.getLabel(TaxifoneDriverStatus.BUSY, home).contentEquals(statusTextView.getText()));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void baseTextIsShownAndTheDriversOkAnswersIt() {
+        support.loggedInHome();
+        support.dispatch("message", "{\"prefix\":\"" + AppTestSupport.PREFIX + "\",\"header\":{\"messageType\":\"TextMessage\","
+                + "\"messageId\":\"text-1\"},\"body\":{\"text\":\"Dirija-se ao PA Centro, por favor\"}}");
+        support.start(HomeActivity.class, support.awaitStarted(HomeActivity.class));
+        AlertDialog dialog = AppTestSupport.latestDialog();
+        assertEquals("Dirija-se ao PA Centro, por favor", AppTestSupport.text(dialog, android.R.id.message));
+        assertTrue(support.server.state().textResponses().isEmpty());
+
+        AppTestSupport.ok(dialog);
+        support.waitUntil("answer kept", () -> "OK".equals(support.server.state().textResponses().get("text-1")));
     }
 
     private void pushStatus(String messageId, String originId, String status) {

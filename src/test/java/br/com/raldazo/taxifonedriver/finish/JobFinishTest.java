@@ -446,7 +446,8 @@ public class JobFinishTest {
 
 
 
+    /** The view and all its parents are visible. */
     private static boolean shown(Dialog dialog, int id) {
-        return dialog.findViewById(id).getVisibility() == View.VISIBLE;
+        return dialog.findViewById(id).isShown();
     }
 }

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.google.gson.Gson;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import br.com.raldazo.taxifonedriver.AppTestSupport;
 import br.com.raldazo.taxifonedriver.R;
@@ -23,6 +26,7 @@ import br.com.raldazo.taxifonedriver.activity.HomeActivity;
 import br.com.raldazo.taxifonedriver.activity.LoginActivity;
 import br.com.raldazo.taxifonedriver.androidservice.MyFirebaseMessagingService;
 import br.com.raldazo.taxifonedriver.service.AppThemeService;
+import br.com.raldazo.taxifonedriver.service.NotificationService;
 import br.com.raldazo.taxifonedriver.service.Preferences;
 
 import static org.junit.Assert.assertEquals;
@@ -71,6 +75,24 @@ public class ThemeAndNotificationTest {
         CompanyConfigurationActivity companySetup = app.start(CompanyConfigurationActivity.class, tap);
         assertEquals("12345", ((EditText) companySetup.findViewById(R.id.tokenEditText)).getText().toString());
         assertEquals("34", ((EditText) companySetup.findViewById(R.id.passwordEditText)).getText().toString());
+    }
+
+    @Test
+    public void eachNotificationTapCarriesItsOwnData() {
+        app.start(HomeActivity.class, new Intent(app.app, HomeActivity.class));
+        new NotificationService(app.app).showLoginErrorNotification("Senha incorreta");
+        String pushToken = MyFirebaseMessagingService.getFirebaseInstanceToken();
+        for (String token : new String[]{"11111", "22222"}) {
+            app.dispatch("message", "{\"token\":\"" + pushToken + "\",\"data\":{\"token\":\"" + token + "\",\"remoteId\":\"34\",\"text\":\"" + token + "\"}}");
+        }
+        NotificationManager notificationManager = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.waitUntil("notifications", () -> shadowOf(notificationManager).getAllNotifications().size() == 3);
+        for (Notification notification : shadowOf(notificationManager).getAllNotifications()) {
+            // the login error's tap carries no login data, each login-details tap its own token
+            String text = notification.extras.getString(Notification.EXTRA_TEXT);
+            String loginData = shadowOf(notification.contentIntent).getSavedIntent().getStringExtra(CompanyConfigurationActivity.EXTRA_LOGIN_DATA);
+            assertEquals(text, "Senha incorreta".equals(text) ? null : text, loginData == null ? null : new Gson().fromJson(loginData, Map.class).get("token"));
+        }
     }
 
     /** The styles applied to the screen's theme, newest first (hidden Resources.Theme#getTheme). */

@@ -176,6 +176,9 @@ public class TaximeterRulesTest {
 
     @Test
     public void version2KeepsOneRowPerFixAndGoesOnFromTheRows() {
+        // flag 1 whatever the hour and day of the run
+        preferences.putString(TaximeterConfig.KEY_FLAG2_START_HOUR, "6");
+        preferences.putString(TaximeterConfig.KEY_FLAG2_SUNDAY, "0");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Job job = job("T3");
         job.save();
