@@ -32,6 +32,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -118,9 +119,11 @@ public class FirebaseMessaging {
         this.service = createService(context);
         this.newToken = createdToken;
 
-        // A poll still waiting for the previous process is dropped.
+        // A poll still waiting for the previous process (another server or token) is dropped. One
+        // already open for this process is kept: the server would hand its messages to a dropped
+        // poll that nobody reads.
         HttpURLConnection current = connection;
-        if (current != null) {
+        if (current != null && !current.getURL().toString().equals(pollUrl())) {
             current.disconnect();
         }
         synchronized (lock) {
@@ -210,15 +213,7 @@ public class FirebaseMessaging {
         HttpURLConnection httpConnection;
         // under the same lock as start(): a poll opened with a previous process's token is dropped
         synchronized (this) {
-            Context currentContext = context;
-            String serverUrl = PreferenceManager.getDefaultSharedPreferences(currentContext).getString(KEY_SERVER_URL, null);
-            if (serverUrl == null || serverUrl.isEmpty()) {
-                int resId = currentContext.getResources().getIdentifier("server_url", "string", currentContext.getPackageName());
-                serverUrl = currentContext.getString(resId);
-            }
-
-            URL url = new URL(serverUrl + "/push/poll?token=" + URLEncoder.encode(token, "UTF-8") + "&waitMs=" + WAIT_MS);
-            httpConnection = (HttpURLConnection) url.openConnection();
+            httpConnection = (HttpURLConnection) new URL(pollUrl()).openConnection();
             connection = httpConnection;
         }
         try {
@@ -236,6 +231,23 @@ public class FirebaseMessaging {
         } finally {
             connection = null;
             httpConnection.disconnect();
+        }
+    }
+
+    /**
+     * The poll address of this process: its server address setting and its token.
+     */
+    private String pollUrl() {
+        Context currentContext = context;
+        String serverUrl = PreferenceManager.getDefaultSharedPreferences(currentContext).getString(KEY_SERVER_URL, null);
+        if (serverUrl == null || serverUrl.isEmpty()) {
+            int resId = currentContext.getResources().getIdentifier("server_url", "string", currentContext.getPackageName());
+            serverUrl = currentContext.getString(resId);
+        }
+        try {
+            return serverUrl + "/push/poll?token=" + URLEncoder.encode(token, "UTF-8") + "&waitMs=" + WAIT_MS;
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 
