@@ -244,8 +244,8 @@ public class OnJobUpdateMessageAction implements MessageAction {
                 }
 
                 if (newStatus.equalsIgnoreCase("Iniciada")) {
-                    // This is posted to the UI thread because it starts an activity and clicks a
-                    // view.
+                    // This is posted to the UI thread because it starts an activity and clicks the
+                    // start button of a ride screen that is open, if one is.
                     AppUtil.runOnUiThread(
                         new Runnable() {
                             public void run() {
@@ -256,7 +256,9 @@ public class OnJobUpdateMessageAction implements MessageAction {
                                 context.startActivity(
                                     HomeActivity.showJobWithMessageIntent(job.getQru(), message, R.raw.beep, context)
                                 );
-                                JobActivity.startTripButton.performClick();
+                                if (JobActivity.startTripButton != null) {
+                                    JobActivity.startTripButton.performClick();
+                                }
                             }
                         }
                     );

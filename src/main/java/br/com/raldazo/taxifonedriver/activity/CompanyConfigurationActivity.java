@@ -446,7 +446,7 @@ public class CompanyConfigurationActivity extends MessageAwareActivity {
             return;
         }
 
-        if(companyIdSpinner.getSelectedItemPosition()>0 && companyIdSpinner.getSelectedItemPosition()<=0){
+        if(companyIdSpinner.getVisibility() == View.VISIBLE && companyIdSpinner.getSelectedItemPosition()<=0){
             AlertDialogUtil.showAlert(this, "É necessário selecionar o ID da Companhia.");
             return;
         }
@@ -539,6 +539,7 @@ public class CompanyConfigurationActivity extends MessageAwareActivity {
             if(this.passwordEditText.getText().toString().equals("65259")){
                 this.startActivity(HomeActivity.showGooglePlayInTest(true, this));
                 this.finish();
+                return;
             }
         }
 
@@ -563,7 +564,7 @@ public class CompanyConfigurationActivity extends MessageAwareActivity {
         Integer calculatedPassword = calculatePassword(companyId);
 
 
-        if(passwordEditText.getText().toString().equals("0852456") || (calculatedPassword != null && calculatedPassword.toString().equals(password))) {
+        if(calculatedPassword != null && calculatedPassword.toString().equals(password)) {
 
         }else{
             AlertDialogUtil.showAlert(this, getString(R.string.auth_password_incorrect));

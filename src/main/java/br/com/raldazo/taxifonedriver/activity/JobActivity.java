@@ -320,6 +320,30 @@ public class JobActivity extends MessageAwareActivity {
     }
 
     /**
+     * Restarts the ticker that onPause stopped, if the counter is still running.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (job.isStoppedTimeCounterStarted()) {
+            updateStoppedTimeTotalTask.start();
+        }
+    }
+
+    /**
+     * A finish still waiting for its answer offers no confirmation on a closed screen, and the
+     * static start-trip button keeps no closed screen.
+     */
+    @Override
+    protected void onDestroy() {
+        stopJobFinishTimeout();
+        if (startTripButton == findViewById(R.id.startTripButton)) {
+            startTripButton = null;
+        }
+        super.onDestroy();
+    }
+
+    /**
      * Connects only when the taximeter is active and its config is valid. Version "2" selects V2.
      * Anything else, null included, selects V1. A non-cancelable progress dialog stays up until
      * connect calls back.
@@ -476,7 +500,8 @@ public class JobActivity extends MessageAwareActivity {
     }
 
     /**
-     * Static, so it is shared by every instance. bindViews reassigns it on each create.
+     * Static, so it is shared by every instance. bindViews reassigns it on each create, and
+     * onDestroy clears it when it is this screen's.
      */
     public static Button startTripButton;
 
@@ -892,7 +917,7 @@ public class JobActivity extends MessageAwareActivity {
             paymentField1Layout.setVisibility(View.GONE);
             paymentField2Layout.setVisibility(View.GONE);
             paymentField3Layout.setVisibility(View.GONE);
-            paymentField3Layout.setVisibility(View.GONE);
+            paymentField4Layout.setVisibility(View.GONE);
             totalPriceLayout.setVisibility(View.GONE);
 
             jobStartLayout.setVisibility(View.GONE);
@@ -2014,7 +2039,7 @@ public class JobActivity extends MessageAwareActivity {
         LinearLayout kmLinerLayout = priceDialogView.findViewById(R.id.kmLinerLayout);
         LinearLayout totalLinerLayout = priceDialogView.findViewById(R.id.totalLinerLayout);
         TextView kmTextView = priceDialogView.findViewById(R.id.kmTextView);
-        TextView kmPriceTextView = priceDialogView.findViewById(R.id.kmPriceTextView);
+        kmPriceTextView = priceDialogView.findViewById(R.id.kmPriceTextView);
 
         final CheckBox payWithCreditCardCheckBox = (CheckBox) priceDialogView.findViewById(R.id.payWithCreditCardCheckBox);
         final LinearLayout stoppedTimePriceLayout = (LinearLayout) priceDialogView.findViewById(R.id.stoppedTimePriceLayout);
@@ -2599,7 +2624,7 @@ public class JobActivity extends MessageAwareActivity {
                         // If a separator is among the last two characters, a zero is appended. So
                         // a typed or pasted "12.5" becomes 12,50 instead of 1,25.
                         if (count != 0) {
-                            String lastTwoChars = text.substring(text.length() - 2);
+                            String lastTwoChars = text.substring(Math.max(0, text.length() - 2));
                             if (lastTwoChars.contains(".") || lastTwoChars.contains(",")) {
                                 text += "0";
                             }
@@ -2694,7 +2719,7 @@ public class JobActivity extends MessageAwareActivity {
      */
     private void finishJob() {
         if (kmPriceTextView != null) {
-            job.setKmTotal(DoubleUtil.toDouble(kmPriceTextView.toString(), 0D));
+            job.setKmTotal(DoubleUtil.toDouble(kmPriceTextView.getText(), job.getKmTotal()));
         }
 
         TaximeterJobData finalization = null;
@@ -2754,7 +2779,7 @@ public class JobActivity extends MessageAwareActivity {
                     onFinishedMessage(jobUpdateMessage);
                 }
             }
-        } else if (!jobUpdateMessage.getBody().getSuccess()) {
+        } else if (Boolean.FALSE.equals(jobUpdateMessage.getBody().getSuccess())) {
             String message = jobUpdateMessage.getBody().getMessage();
             AlertDialogUtil.showAlert(this, message);
             this.enableFinishButton();
@@ -2832,11 +2857,14 @@ public class JobActivity extends MessageAwareActivity {
     }
 
     /**
-     * Cancelled by stopJobFinishTimeout on every matching status update. The runnable is a single
-     * field, so removeCallbacks cancels exactly this post.
+     * Cancelled by stopJobFinishTimeout on every matching status update and on destroy, and not
+     * started when the answer to the finish comes after the screen is destroyed. The runnable is
+     * a single field, so removeCallbacks cancels exactly this post.
      */
     private void startJobFinishTimeout() {
-        handler.postDelayed(timeoutRunnable, JOB_FINISH_TIMEOUT_MILIS);
+        if (!isDestroyed()) {
+            handler.postDelayed(timeoutRunnable, JOB_FINISH_TIMEOUT_MILIS);
+        }
     }
 
     private void stopJobFinishTimeout() {

@@ -261,7 +261,7 @@ public class JobBeFinishActivity extends MessageAwareActivity {
 
 
             // The dialog cannot be cancelled, so the screen stays blocked until the connect
-            // callback dismisses it.
+            // callback, or onStop, dismisses it.
             progressDialog = new ProgressDialog(this, 0);
             progressDialog.setCancelable(false);
             progressDialog.setTitle(R.string.wait);
@@ -275,6 +275,11 @@ public class JobBeFinishActivity extends MessageAwareActivity {
     @Override
     protected void onStop() {
         super.onStop();
+
+        // onStart shows a new dialog on each return to the screen
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
 
         if (taximeter != null) {
 

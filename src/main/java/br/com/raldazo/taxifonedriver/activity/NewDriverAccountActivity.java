@@ -521,7 +521,7 @@ public class NewDriverAccountActivity extends MessageAwareActivity {
             if (resultCode == RESULT_OK) {
                 // Gallery picks are copied into the slot's temp file, so the upload code always
                 // reads from the same file whether the camera or the gallery was used. A failed
-                // copy is only printed.
+                // copy is printed and leaves the slot with no photo, as a cancel does.
                 if (useGallery) {
                     Uri selectedImageUri = data.getData();
                     String tempPath = (ImageFilePath.getPath(getApplicationContext(), selectedImageUri));
@@ -535,6 +535,7 @@ public class NewDriverAccountActivity extends MessageAwareActivity {
                         copyFileUsingStream(new File(tempPath), new File(destPath));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        proofOfResidencePhotoFile = null;
                     }
 
                 } else {
@@ -560,6 +561,7 @@ public class NewDriverAccountActivity extends MessageAwareActivity {
                         copyFileUsingStream(new File(tempPath), new File(destPath));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        driverLicensePhotoFile = null;
                     }
                 } else {
                     AppToast.show(this, R.string.get_photo_success);
@@ -580,6 +582,7 @@ public class NewDriverAccountActivity extends MessageAwareActivity {
                         copyFileUsingStream(new File(tempPath), new File(destPath));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        vehicleLicensePhotoFile = null;
                     }
                 } else {
                     AppToast.show(this, R.string.get_photo_success);
@@ -600,6 +603,7 @@ public class NewDriverAccountActivity extends MessageAwareActivity {
                         copyFileUsingStream(new File(tempPath), new File(destPath));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        condutaxPhotoFile = null;
                     }
                 } else {
                     AppToast.show(this, R.string.get_photo_success);
@@ -620,6 +624,7 @@ public class NewDriverAccountActivity extends MessageAwareActivity {
                         copyFileUsingStream(new File(tempPath), new File(destPath));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        licensePhotoFile = null;
                     }
                 } else {
                     AppToast.show(this, R.string.get_photo_success);
@@ -763,7 +768,7 @@ public class NewDriverAccountActivity extends MessageAwareActivity {
     }
 
     private void uploadVehicleLicensePhoto() {
-        String message = getString(R.string.could_not_send_qualification);
+        String message = getString(R.string.could_not_send_vehicle_document);
         processAndSendPhoto(vehicleLicensePhotoFile,
                 UPLOAD_DIRECTORY + companyId,
                 "doc_veiculo_" + cpfEditText.getText().toString() + ".jpg",

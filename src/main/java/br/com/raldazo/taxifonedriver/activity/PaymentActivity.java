@@ -212,8 +212,9 @@ public class PaymentActivity extends MessageAwareActivity {
             EscolherValor = Double.valueOf(EscolherValorlET.getText().toString());
         }
 
-        // Nothing can be paid before the options reply has set the transaction.
-        if (paymentOptionsMessage == null) {
+        // Nothing can be paid before the options reply has set the transaction and the options are
+        // shown (the km dialog, while the server asks for km, comes first).
+        if (paymentOptionsMessage == null || optionsSpinner.getSelectedItem() == null) {
             return;
         }
 
@@ -301,7 +302,6 @@ public class PaymentActivity extends MessageAwareActivity {
                 .queue(new ProgressDialogTask<RemoteServiceResponse>(this, R.string.loading) {
                     @Override
                     public RemoteServiceResponse doInBackgroundOverride() {
-                        String option = optionsSpinner.getSelectedItem().toString();
                         return RemoteService.postMessage(new MessageBuilder(activity).createPaymentMessage(paymentOptionsMessage.getBody().transactionId, option, creditCard), activity);
                     }
 

@@ -145,11 +145,12 @@ public class ProfileActivity extends MessageAwareActivity {
                 Spinner valueSpinner = itemView.findViewById(R.id.valueSpinner);
 
                 labelTextView.setText(item.getName());
-                // The spinner lists the item's choices. The selection is not set from
-                // item.getValue(), so it starts at the first choice.
+                // The spinner lists the item's choices and starts at item.getValue(), or at the
+                // first choice when the value is not among them.
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, item.getItems().toArray(new String[]{}));
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 valueSpinner.setAdapter(adapter);
+                valueSpinner.setSelection(Math.max(0, item.getItems().indexOf(item.getValue())));
                 setTextColor(labelTextView,
                     AppThemeService.isAppThemeLight(this) ? getResources().getColor(R.color.colorBlack) : getResources().getColor(R.color.colorWhite)
                 );

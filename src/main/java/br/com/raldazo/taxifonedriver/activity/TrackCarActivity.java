@@ -223,7 +223,7 @@ public class TrackCarActivity extends MessageAwareActivity implements OnMapReady
                     }
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(position, zoom);
                     // PA areas are requested after the animation finishes, and again on later
-                    // fixes until a response is handled. A cancelled animation does not request
+                    // fixes until a response is drawn. A cancelled animation does not request
                     // them.
                     map.animateCamera(cameraUpdate, new GoogleMap.CancelableCallback() {
                         @Override
@@ -247,13 +247,13 @@ public class TrackCarActivity extends MessageAwareActivity implements OnMapReady
     }
 
     private void onPaAreasResponse(PaAreasResponse response) {
-        // Set before the guard, so a null response or one that arrives while paused still counts
-        // as loaded, and the areas are not requested again.
-        isPaAreasLoaded = true;
+        // Only a response that is drawn counts as loaded; a null one, or one that arrives while
+        // paused, leaves the areas to be requested again on a later fix.
         // a requisição ao servidor é assíncrona, portanto a activity pode ter saído de
         // foreground ou o mapa não estar carregado quando a resposta for obtida.
         if (isResumed && isMapLoaded) {
             if (response != null) {
+                isPaAreasLoaded = true;
                 paAreas = response.getAreaList();
 
                 for (PaAreasResponse.PaArea paArea : paAreas) {

@@ -84,6 +84,7 @@ public class CompanyConfigurationActivityTest {
     public void wrongInputIsRefusedAndNothingIsSaved() {
         String[][] cases = {
                 {"0002", "12345", "1", support.app.getString(R.string.auth_password_incorrect)},
+                {"0002", "12345", "0852456", support.app.getString(R.string.auth_password_incorrect)},
                 {"", "12345", "1", support.app.getString(R.string.auth_company_id_required)},
                 {"0002", "", "1", support.app.getString(R.string.auth_token_required)},
                 {"0002", "12345", "", support.app.getString(R.string.auth_password_required)},

@@ -120,6 +120,11 @@ public class PaymentActivityTest {
             // nothing sent: no progress dialog of a new options request
             assertSame(kmDialog, ShadowDialog.getLatestDialog());
         }
+        // km dialog cancelled: no options to pay, and paying does nothing
+        PaymentActivity screen = DrawerScreens.start(PaymentActivity.class, PaymentActivity.myAccountIntent(app.app));
+        kmDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        screen.findViewById(R.id.payButton).performClick();
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -58,6 +58,7 @@ public class ProfileActivityTest {
         assertEquals("Aceita animais", pets.getText().toString());
         assertFalse(pets.isChecked());
         assertEquals(3, vehicle.getCount());
+        assertEquals("Hatch", vehicle.getSelectedItem());
         assertEquals(InputType.TYPE_CLASS_PHONE, phone.getInputType());
         assertFalse(licence.isFocusableInTouchMode());
         assertEquals(InputType.TYPE_CLASS_NUMBER, cpf.getInputType());

@@ -307,6 +307,18 @@ public class JobActivityTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
     }
 
+    @Test
+    public void tripStartedByTheServerOpensTheRideWhileNoRideScreenIsOpen() throws Exception {
+        JobActivity.startTripButton = null; // no ride screen was opened in this process
+        String answer = support.dispatch("job", "{\"prefix\":\"" + AppTestSupport.PREFIX + "\"," + PASSENGERS + "}");
+        qru = JsonParser.parseString(answer).getAsJsonObject().get("qru").getAsString();
+        support.awaitStarted(HomeActivity.class);
+        support.dispatch("jobUpdate", "{\"qru\":\"" + qru + "\",\"status\":\"Iniciada\"}");
+        Intent home = support.awaitStarted(HomeActivity.class);
+        assertEquals("Corrida Iniciada.", home.getStringExtra(HomeActivity.EXTRA_MESSAGE));
+        assertEquals("Iniciada", Job.findByQru(qru).getStatus());
+    }
+
     // ---- helpers ----
 
     /** The dispatcher sends a ride with two passengers to the driver; the ride screen opens. */

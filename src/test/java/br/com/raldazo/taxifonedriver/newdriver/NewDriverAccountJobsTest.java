@@ -132,6 +132,8 @@ public class NewDriverAccountJobsTest {
         assertEquals(text(R.string.vehicle_document_field_required), form.ok());
         form.type(R.id.vehicleLicenseEditText, "VEH456");
         assertEquals(text(R.string.take_picture_vehicle_document), form.ok());
+        form.photo(R.id.scanvehicleLicenseButton, false, null); // a gallery file that can't be read
+        assertEquals(text(R.string.take_picture_vehicle_document), form.ok());
         assertTrue(support.server.state().registrations().isEmpty());
     }
 

@@ -118,7 +118,11 @@ final class NewDriverForm {
             Files.write(new File(activity.getFilesDir(), output.getLastPathSegment()).toPath(), image);
         } else {
             File picked = File.createTempFile("gallery", ".jpg", activity.getCacheDir());
-            Files.write(picked.toPath(), image);
+            if (image == null) {
+                picked.delete();
+            } else {
+                Files.write(picked.toPath(), image);
+            }
             result = new Intent().setData(Uri.fromFile(picked));
         }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);

@@ -2,6 +2,8 @@ package br.com.raldazo.taxifonedriver.taximeter;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Color;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,8 +34,10 @@ import java.util.Map;
 
 import br.com.raldazo.taxifonedriver.AppTestSupport;
 import br.com.raldazo.taxifonedriver.R;
+import br.com.raldazo.taxifonedriver.action.OnJobMessageAction;
 import br.com.raldazo.taxifonedriver.activity.HomeActivity;
 import br.com.raldazo.taxifonedriver.activity.JobActivity;
+import br.com.raldazo.taxifonedriver.activity.JobBeFinishActivity;
 import br.com.raldazo.taxifonedriver.androidservice.TaximeterService;
 import br.com.raldazo.taxifonedriver.entity.Job;
 import br.com.raldazo.taxifonedriver.feature.taximeterdetails.TaximeterDetailsActivity;
@@ -86,6 +91,7 @@ public class TaximeterJobsTest {
         if (taximeterService != null) {
             taximeterService.destroy();
         }
+        OnJobMessageAction.hideValues = false;
     }
 
     @Test
@@ -105,6 +111,23 @@ public class TaximeterJobsTest {
         meterRoute(activity);
         assertTrue(segments().isEmpty());
         assertEquals(1.44, taximeterService.get().getTaximeter().getJobData().getTotalDistance(), 0.005);
+    }
+
+    @Test
+    public void passengerConfirmationLeftWhileTheTaximeterConnectsIsFreeOnReturn() throws Exception {
+        taximeterService = Robolectric.buildService(TaximeterService.class).create();
+        shadowOf(support.app).setComponentNameAndServiceForBindService(new ComponentName(support.app, TaximeterService.class),
+                taximeterService.get().onBind(null));
+        JobActivity activity = startRide("1", TARIFF + "\"askReFinish\":true,");
+        click(activity, R.id.finishButton);
+        ok(latestDialog());
+        ActivityController<JobBeFinishActivity> confirmation = Robolectric.buildActivity(JobBeFinishActivity.class,
+                support.awaitStarted(JobBeFinishActivity.class)).create().start().stop().start();
+        idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        confirmation.stop().destroy();
     }
 
     @Test
@@ -145,6 +168,18 @@ public class TaximeterJobsTest {
         support.waitUntil("finish confirmed", () -> ("Corrida " + qru + " finalizada. Total: R$ 13,91").equals(text(ShadowDialog.getLatestDialog(), android.R.id.message)));
         assertTrue(segments().isEmpty());
         assertNull(Preferences.getInstance(support.app).getTaximeterJobData());
+    }
+
+    @Test
+    public void hiddenValuesRideKeepsTheMeteredKmAsItsTotal() throws Exception {
+        JobActivity activity = startRide("2", TARIFF + "\"hideValues\":true,");
+        fix(0, 10);
+        fix(0.01, 60);
+        click(activity, R.id.finishButton);
+        ok(latestDialog());
+        ok(latestDialog());
+        support.waitUntil("finish sent", () -> Job.findByQru(qru).getFinishedAt() != null);
+        assertEquals(1.1, Job.findByQru(qru).getKmTotal(), 0);
     }
 
     @Test
@@ -203,7 +238,7 @@ public class TaximeterJobsTest {
         String answer = support.dispatch("job", "{\"prefix\":\"" + AppTestSupport.PREFIX + "\",\"qruMessage\":\"QRU 700\",\"paymentType\":\"DIN\","
                 + "\"flagTaximeterActive\":true,\"taximeterVersion\":\"" + version + "\",\"showJobTaximeter\":true,"
                 + "\"showTaximeterPrice\":true,\"showTaximeterDistance\":true," + tariff
-                + "\"passengers\":[{\"name\":\"Ana\",\"addressOrigin\":\"Rua A, 10\",\"latitudeOrigin\":\"-23.5\",\"longitudeOrigin\":\"-46.6\"}]}");
+                + "\"passengers\":[{\"passengerId\":\"1\",\"name\":\"Ana\",\"re\":\"R1\",\"addressOrigin\":\"Rua A, 10\",\"latitudeOrigin\":\"-23.5\",\"longitudeOrigin\":\"-46.6\"}]}");
         qru = JsonParser.parseString(answer).getAsJsonObject().get("qru").getAsString();
         support.start(HomeActivity.class, support.awaitStarted(HomeActivity.class));
         JobActivity activity = support.start(JobActivity.class, support.awaitStarted(JobActivity.class));
