@@ -194,8 +194,6 @@ public class OnJobUpdateMessageAction implements MessageAction {
             }
         }
 
-        TaxifoneLocationService.adjustLocationSendingInterval(context);
-
         // Price, discount and total are taken from the message only when the job is finishing.
         if (newStatus.equalsIgnoreCase("Finalizada")) {
             Double price = body.getPrice();
@@ -276,6 +274,9 @@ public class OnJobUpdateMessageAction implements MessageAction {
 
             }
         }
+
+        // This runs after the saves above, so the interval follows the status they stored.
+        TaxifoneLocationService.adjustLocationSendingInterval(context);
     }
 
     /**

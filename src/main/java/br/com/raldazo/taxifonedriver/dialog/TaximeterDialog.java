@@ -43,6 +43,7 @@ public class TaximeterDialog extends Dialog implements TaximeterListener {
 	private DecimalFormat df = new DecimalFormat("#.00");
 	private DecimalFormat df1 = new DecimalFormat("#");
 	private Handler handler = new Handler();
+	private Runnable refreshRunnable;
 
 	public TaximeterDialog(Context context, String currentJobId, TaximeterService taximeterService) {
 		super(context);
@@ -83,7 +84,7 @@ public class TaximeterDialog extends Dialog implements TaximeterListener {
 			// set. Exceptions are dropped silently.
 			try {
 				DateFormat dateFormat = DateFormat.getTimeInstance();
-				textLastUpdateTime.setText(dateFormat.format(taximeterService.getTaximeter().getCurrentStatus()));
+				textLastUpdateTime.setText(dateFormat.format(new Date(taximeterService.getTaximeter().getLastLocation().getTime())));
 			} catch (Exception e) {
 			}
 			try {
@@ -111,7 +112,7 @@ public class TaximeterDialog extends Dialog implements TaximeterListener {
 
 		// The first refresh runs after 5000 ms and then re-posts itself. Polling reads whatever
 		// the service's taximeter holds and does not compare against jobId.
-		handler.postDelayed(new Runnable() {
+		refreshRunnable = new Runnable() {
 
 			public void run() {
 				// Text views are changed only through runOnUiThread.
@@ -138,12 +139,25 @@ public class TaximeterDialog extends Dialog implements TaximeterListener {
 				// apart.
 				handler.postDelayed(this, 5000);
 			}
-		}, 5000);
+		};
+		handler.postDelayed(refreshRunnable, 5000);
+	}
+
+	/**
+	 * Each show polls again (the first one was posted by onCreate), and closing the dialog stops
+	 * the polling.
+	 */
+	@Override
+	protected void onStart() {
+		super.onStart();
+		handler.removeCallbacks(refreshRunnable);
+		handler.postDelayed(refreshRunnable, 5000);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
+		handler.removeCallbacks(refreshRunnable);
 	}
 
 	@Override

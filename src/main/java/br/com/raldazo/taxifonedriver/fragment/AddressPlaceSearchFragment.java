@@ -134,6 +134,9 @@ public class AddressPlaceSearchFragment extends Fragment implements GoogleApiCli
         if (getArguments() != null && getArguments().containsKey(ARG_BASE_LATLNG)) {
             baseLatLng = getArguments().getParcelable(ARG_BASE_LATLNG);
         }
+        if (getArguments() != null && getArguments().containsKey(ARG_FOURSQUARE_QUERY)) {
+            foursquareQuery = getArguments().getString(ARG_FOURSQUARE_QUERY);
+        }
 
 
         // Without a key argument, the default Places key is used for reverse geocoding of
@@ -221,8 +224,12 @@ public class AddressPlaceSearchFragment extends Fragment implements GoogleApiCli
                         } else {
                             Intent data = new Intent();
                             data.putExtra(AddressSearchActivity.EXTRA_ADDRESS, selectedAddress);
-                            getActivity().setResult(Activity.RESULT_OK, data);
-                            getActivity().finish();
+                            // The activity is checked because the fragment may be detached by the
+                            // time the lookup finishes.
+                            if (getActivity() != null) {
+                                getActivity().setResult(Activity.RESULT_OK, data);
+                                getActivity().finish();
+                            }
                         }
                     }
 
@@ -255,8 +262,12 @@ public class AddressPlaceSearchFragment extends Fragment implements GoogleApiCli
                         } else {
                             Intent data = new Intent();
                             data.putExtra(AddressSearchActivity.EXTRA_ADDRESS, result);
-                            getActivity().setResult(Activity.RESULT_OK, data);
-                            getActivity().finish();
+                            // The activity is checked because the fragment may be detached by the
+                            // time the lookup finishes.
+                            if (getActivity() != null) {
+                                getActivity().setResult(Activity.RESULT_OK, data);
+                                getActivity().finish();
+                            }
                         }
                     }
 

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import br.com.raldazo.taxifonedriver.R;
+import br.com.raldazo.taxifonedriver.TaxifoneDriverApplication;
 import br.com.raldazo.taxifonedriver.activity.HomeActivity;
 import br.com.raldazo.taxifonedriver.androidservice.UpstreamMessageService;
 import br.com.raldazo.taxifonedriver.event.MessageEvent;
@@ -309,20 +310,21 @@ public class CarQueueFragment extends Fragment {
 
         List<CarQueueMessage.Queue> queues = carQueueMessage.getBody().getQueues();
 
-        // An empty list only reveals the no-item text. The columns keep whatever the previous
-        // render set.
+        // An empty list reveals the no-item text, and every column is hidden below (getQueue
+        // returns null for each). A list with queues hides the text again.
         if (queues.isEmpty()) {
             noItemTextView.setVisibility(View.VISIBLE);
         } else {
-            // 5 coluna
-            renderQueue(column1Layout, column1TitleButton, column1CarsLayout, getQueue(0, queues));
-            // Only the first five queues are shown. getQueue returns null past the end of the
-            // list, and renderQueue then hides that column.
-            renderQueue(column2Layout, column2TitleButton, column2CarsLayout, getQueue(1, queues));
-            renderQueue(column3Layout, column3TitleButton, column3CarsLayout, getQueue(2, queues));
-            renderQueue(column4Layout, column4TitleButton, column4CarsLayout, getQueue(3, queues));
-            renderQueue(column5Layout, column5TitleButton, column5CarsLayout, getQueue(4, queues));
+            noItemTextView.setVisibility(View.GONE);
         }
+        // 5 coluna
+        renderQueue(column1Layout, column1TitleButton, column1CarsLayout, getQueue(0, queues));
+        // Only the first five queues are shown. getQueue returns null past the end of the
+        // list, and renderQueue then hides that column.
+        renderQueue(column2Layout, column2TitleButton, column2CarsLayout, getQueue(1, queues));
+        renderQueue(column3Layout, column3TitleButton, column3CarsLayout, getQueue(2, queues));
+        renderQueue(column4Layout, column4TitleButton, column4CarsLayout, getQueue(3, queues));
+        renderQueue(column5Layout, column5TitleButton, column5CarsLayout, getQueue(4, queues));
     }
 
     private void showcolumnTitleButtonDialog(String columnTitle) {
@@ -385,8 +387,10 @@ public class CarQueueFragment extends Fragment {
 
             @Override
             public void onComplete(RemoteServiceResponse response) {
-                if (response.isSuccess()) {
-                    AppToast.show(getActivity(), String.format(getString(R.string.note_pa_change_request), prefixo, pa));
+                // The answer may come after the fragment is detached (its getString would throw), or
+                // be null when the task timed out.
+                if (response != null && response.isSuccess()) {
+                    AppToast.show(getActivity(), String.format(TaxifoneDriverApplication.getContext().getString(R.string.note_pa_change_request), prefixo, pa));
                 } else {
                     AppToast.show(getActivity(), R.string.message_send_generic_error);
                 }

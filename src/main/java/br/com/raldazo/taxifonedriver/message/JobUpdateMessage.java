@@ -85,7 +85,7 @@ public class JobUpdateMessage extends Message<JobUpdateMessage.JobUpdateMessageB
         private String latitudeDestination;
         private String longitudeDestination;
         /**
-         * Embark and disembark times of passengers 1 to 3.
+         * Embark and disembark times of passengers 1 to 4.
          */
         private Long embark1;
         private Long disembark1;
@@ -93,6 +93,8 @@ public class JobUpdateMessage extends Message<JobUpdateMessage.JobUpdateMessageB
         private Long disembark2;
         private Long embark3;
         private Long disembark3;
+        private Long embark4;
+        private Long disembark4;
         private Long taximeterStoppedTime;
         private Double taximeterDistanceFlag1;
         private Double taximeterDistanceFlag2;
@@ -286,6 +288,14 @@ public class JobUpdateMessage extends Message<JobUpdateMessage.JobUpdateMessageB
 
         public void setDisembark3(Long disembark3) {
             this.disembark3 = disembark3;
+        }
+
+        public void setEmbark4(Long embark4) {
+            this.embark4 = embark4;
+        }
+
+        public void setDisembark4(Long disembark4) {
+            this.disembark4 = disembark4;
         }
 
         public void setTaximeterStoppedTime(Long taximeterStoppedTime) {

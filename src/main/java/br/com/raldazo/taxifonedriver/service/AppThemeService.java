@@ -71,7 +71,7 @@ public class AppThemeService {
                 .getString("fontSizePref", DEFAULT_VALUE_MEDIUM);
         currentTheme = fontSize.equals(activity.getString(R.string.font_size_medium_value)) ? R.style.FontStyle_Medium :
                 fontSize.equals(activity.getString(R.string.font_size_large_value)) ? R.style.FontStyle_Large :
-                        fontSize.equals(activity.getString(R.string.font_size_extralarge_value)) ? R.style.FontStyle_Large : currentTheme;
+                        fontSize.equals(activity.getString(R.string.font_size_extralarge_value)) ? R.style.FontStyle_ExtraLarge : currentTheme;
         activity.setTheme(currentTheme);
         return this;
     }

@@ -37,7 +37,7 @@ public class JobService {
      * 37.80, raised to 40.
      */
     public static double calculatePriceWithDiscounts(Job job, double valueCalculated) {
-        if (valueCalculated > job.getMinPriceWithDiscount()) {
+        if (valueCalculated > LangUtil.valueOrElse(job.getMinPriceWithDiscount(), 0.0)) {
             if (LangUtil.valueOrElse(job.getDiscountPercent(),0.0) != 0) {
                 valueCalculated = valueCalculated * ((100 - job.getDiscountPercent()) / 100);
             } else if (LangUtil.valueOrElse(job.getDiscountValue(), 0.0) != 0) {
@@ -46,7 +46,7 @@ public class JobService {
                         0 :
                         valueCalculated - job.getDiscountValue();
             }
-            if (valueCalculated < job.getMinPriceWithDiscount()) {
+            if (valueCalculated < LangUtil.valueOrElse(job.getMinPriceWithDiscount(), 0.0)) {
                 valueCalculated = job.getMinPriceWithDiscount();
             }
         }
@@ -63,7 +63,7 @@ public class JobService {
     public static double calculateDiscount(Job job, double totalPrice) {
         double discount = 0;
         //Calcula e retorna desconto aplicado sobre o total da corrida
-        if (job.getDiscountPercent() != null) {
+        if (LangUtil.valueOrElse(job.getDiscountPercent(), 0.0) != 0) {
             discount = totalPrice * (Double.valueOf(job.getDiscountPercent())/100) ;
         } else if(job.getDiscountValue() != null && job.getDiscountValue()!= 0){
             discount = job.getDiscountValue();

@@ -378,8 +378,8 @@ public class MessageBuilder {
         }
 
         // Passengers map to body slots by list position: index 0 fills the 1 fields, index 1 the 2
-        // fields, index 2 the 3 fields. A null embark or disembark date stays null instead of
-        // becoming a timestamp.
+        // fields, index 2 the 3 fields, index 3 the 4 fields. A null embark or disembark date stays
+        // null instead of becoming a timestamp.
         if (jobPassengers.size() > 0) {
             JobPassenger passenger = jobPassengers.get(0);
             // The first passenger's embark time prefers JobActivity.currentTime. The passenger's
@@ -407,8 +407,8 @@ public class MessageBuilder {
 
         if (jobPassengers.size() > 3) {
             JobPassenger passenger = jobPassengers.get(3);
-            body.setEmbark3(passenger.getEmbarkedAt() == null ? null : DateUtil.toUnixTimestamp(passenger.getEmbarkedAt()));
-            body.setDisembark3(passenger.getDisembarkedAt() == null ? null : DateUtil.toUnixTimestamp(passenger.getDisembarkedAt()));
+            body.setEmbark4(passenger.getEmbarkedAt() == null ? null : DateUtil.toUnixTimestamp(passenger.getEmbarkedAt()));
+            body.setDisembark4(passenger.getDisembarkedAt() == null ? null : DateUtil.toUnixTimestamp(passenger.getDisembarkedAt()));
         }
 
         // When km is null the field is not set at all. The clamp below applies only to a present

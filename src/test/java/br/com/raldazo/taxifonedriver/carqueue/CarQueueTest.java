@@ -17,7 +17,9 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,6 +173,20 @@ public class CarQueueTest {
             assertEquals(refused[i][0] + "/" + refused[i][1], toasts[i], ShadowToast.getTextOfLatestToast());
         }
         assertTrue(support.server.state().carQueue("0002", "PA Consolação").isEmpty());
+    }
+
+    @Test
+    public void moveAnsweredAfterLeavingTheScreenIsStillTold() {
+        support.configureCompany();
+        support.login();
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class, HomeActivity.showIntent(support.app)).setup();
+        home = screen.get();
+        showQueueTab();
+        support.waitUntil("queues drawn", () -> visible(0));
+        submit(openMoveDialog(0), "102", "1");
+        idle(0);
+        screen.pause().stop().destroy();
+        support.waitUntil("request toast", () -> "Pedido enviado: prefixo 102 no PA PA Paulista.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Home opened by a logged-in driver of 0002, with the first answer drawn. */

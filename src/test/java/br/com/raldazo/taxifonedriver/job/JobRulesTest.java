@@ -115,6 +115,23 @@ public class JobRulesTest {
     }
 
     @Test
+    public void discountWithoutAMinimumWithDiscountIsPriced() {
+        Job job = new Job();
+        job.setDiscountPercent(10.0);
+        assertEquals(45.0, JobService.getMinPrice(job, 50), 0);
+    }
+
+    @Test
+    public void zeroPercentReportsTheFixedDiscountThePriceTakes() {
+        Job job = new Job();
+        job.setMinPriceWithDiscount(0.0);
+        job.setDiscountPercent(0.0);
+        job.setDiscountValue(5.0);
+        assertEquals(45.0, JobService.calculatePriceWithDiscounts(job, 50), 0);
+        assertEquals(5.0, JobService.calculateDiscount(job, 50), 0);
+    }
+
+    @Test
     public void passengerAuthenticationAskedOnlyWhenFlaggedAndMatchesExactly() {
         Job job = new Job();
         JobPassenger passenger = new JobPassenger();

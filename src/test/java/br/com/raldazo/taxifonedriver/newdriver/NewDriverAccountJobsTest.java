@@ -1,5 +1,6 @@
 package br.com.raldazo.taxifonedriver.newdriver;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.view.View;
@@ -12,7 +13,9 @@ import com.google.android.gms.location.places.AutocompletePrediction;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -161,6 +164,18 @@ public class NewDriverAccountJobsTest {
         String error = text(R.string.address_details_error);
         support.waitUntil("details error", () -> ShadowToast.showedToast(error));
         assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void leavingTheSearchWhileTheAddressIsLookedUp() throws Exception {
+        NewDriverForm form = NewDriverForm.open(support);
+        form.activity.findViewById(R.id.addressEditText).performClick();
+        ActivityController<AddressSearchActivity> search = Robolectric.buildActivity(AddressSearchActivity.class,
+                shadowOf(form.activity).getNextStartedActivityForResult().intent).setup();
+        form.search(search.get(), "augusta").performItemClick(null, 0, 0);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        search.pause().stop().destroy();
+        support.waitUntil("lookup done", () -> !loading.isShowing());
     }
 
     @Test

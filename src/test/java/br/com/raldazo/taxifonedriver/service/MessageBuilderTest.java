@@ -17,8 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import br.com.raldazo.taxifonedriver.AppTestSupport;
@@ -246,5 +249,23 @@ public class MessageBuilderTest {
         EventBus.getDefault().unregister(received);
         // the screens' copies of the last events are delivered before the test ends
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A ride of four passengers: each one's embark and disembark times reach the server in its own slot. */
+    @Test
+    public void finishCarriesTheTimesOfEachOfFourPassengers() {
+        support.loggedInHome();
+        String qru = JsonParser.parseString(support.dispatch("job", "{\"prefix\":\"101\",\"passengers\":["
+                + "{\"name\":\"A\"},{\"name\":\"B\"},{\"name\":\"C\"},{\"name\":\"D\"}]}")).getAsJsonObject().get("qru").getAsString();
+        support.waitUntil("ride stored", () -> JobPassenger.findAllByQruOrderByPassengerId(qru).size() == 4);
+        List<JobPassenger> passengers = JobPassenger.findAllByQruOrderByPassengerId(qru);
+        for (int i = 0; i < 4; i++) {
+            passengers.get(i).setEmbarkedAt(new Date((i + 1) * 60_000L));
+            passengers.get(i).setDisembarkedAt(new Date((i + 1) * 120_000L));
+        }
+        accepted(MessageBuilder.create().createJobUpdateMessageFinish(Job.findByQru(qru), passengers, null));
+        Map<String, String> finish = support.server.state().rideFinish(qru);
+        assertEquals(Arrays.asList("180", "360", "240", "480"),
+                Arrays.asList(finish.get("embark3"), finish.get("disembark3"), finish.get("embark4"), finish.get("disembark4")));
     }
 }
