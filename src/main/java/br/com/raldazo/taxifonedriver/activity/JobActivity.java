@@ -2720,6 +2720,7 @@ public class JobActivity extends MessageAwareActivity {
     private void finishJob() {
         if (kmPriceTextView != null) {
             job.setKmTotal(DoubleUtil.toDouble(kmPriceTextView.getText(), job.getKmTotal()));
+            job.save();
         }
 
         TaximeterJobData finalization = null;
@@ -2744,6 +2745,9 @@ public class JobActivity extends MessageAwareActivity {
                 // meanwhile. If no matching message arrives within JOB_FINISH_TIMEOUT_MILIS (30
                 // s), the confirm dialog is shown again so the finish can be resent.
                 if (remoteServiceResponse != null && remoteServiceResponse.isSuccess()) {
+                    // The server's reply may already have stored the finished status: reloaded,
+                    // so that this save keeps it.
+                    job = Job.findByQru(job.getQru());
                     job.setFinishedAt(new Date());
                     job.save();
                     startJobFinishTimeout();

@@ -176,7 +176,7 @@ public class CarQueueTest {
     }
 
     @Test
-    public void moveAnsweredAfterLeavingTheScreenIsStillTold() {
+    public void moveAnsweredAfterLeavingTheScreenIsStillTold() throws Exception {
         support.configureCompany();
         support.login();
         ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class, HomeActivity.showIntent(support.app)).setup();
@@ -185,6 +185,10 @@ public class CarQueueTest {
         support.waitUntil("queues drawn", () -> visible(0));
         submit(openMoveDialog(0), "102", "1");
         idle(0);
+        // the request has reached the server; its answer is handled after the screen is gone
+        for (int i = 0; i < 500 && support.server.state().carQueue("0002", "PA Paulista").isEmpty(); i++) {
+            Thread.sleep(20);
+        }
         screen.pause().stop().destroy();
         support.waitUntil("request toast", () -> "Pedido enviado: prefixo 102 no PA PA Paulista.".equals(ShadowToast.getTextOfLatestToast()));
     }

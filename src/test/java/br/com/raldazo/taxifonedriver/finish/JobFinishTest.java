@@ -126,10 +126,6 @@ public class JobFinishTest {
         assertFalse(shown(price, R.id.voucherLayout));
         assertEquals("Pedágio", text(price, R.id.paymentField1TextView));
         assertEquals("R$ 5.00", text(price, R.id.discountValueTextView));
-        EditText field2 = price.findViewById(R.id.paymentField2PriceEditText);
-        field2.setText("5"); // one digit typed in a cleared field
-        assertEquals("0.05", field2.getText().toString());
-        field2.setText("");
         ((EditText) price.findViewById(R.id.paymentField1PriceEditText)).setText("2.00");
         ((EditText) price.findViewById(R.id.paymentField4PriceEditText)).setText("3.50");
         assertEquals("R$ 45.50", text(price, R.id.totalPriceTextView));

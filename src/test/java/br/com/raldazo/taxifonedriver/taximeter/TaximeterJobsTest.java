@@ -178,7 +178,7 @@ public class TaximeterJobsTest {
         click(activity, R.id.finishButton);
         ok(latestDialog());
         ok(latestDialog());
-        support.waitUntil("finish sent", () -> Job.findByQru(qru).getFinishedAt() != null);
+        support.waitUntil("finish confirmed", () -> "Finalizada".equals(Job.findByQru(qru).getStatus()));
         assertEquals(1.1, Job.findByQru(qru).getKmTotal(), 0);
     }
 
