@@ -154,9 +154,9 @@ public final class ServerState {
         pushData(mobileId, data);
     }
 
-    /** Queues a data map as given for the device, or (mobileId null) for the push token itself. */
-    synchronized void pushData(String mobileId, JsonObject data) {
-        outbox.computeIfAbsent(mobileId, k -> new ArrayDeque<>()).add(data);
+    /** Queues a data map as given under an outbox key: a device's mobile id, or TOKEN_QUEUE + a push token. */
+    synchronized void pushData(String key, JsonObject data) {
+        outbox.computeIfAbsent(key, k -> new ArrayDeque<>()).add(data);
         notifyAll();
     }
 
