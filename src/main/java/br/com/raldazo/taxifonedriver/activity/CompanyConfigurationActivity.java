@@ -93,15 +93,15 @@ public class CompanyConfigurationActivity extends MessageAwareActivity {
             }
         }
 
-        companyIdLayout = (LinearLayout) findViewById(R.id.companyIdLayout);
-        companyIdEditText = (EditText) findViewById(R.id.companyIdEditText);
-        companyIdSpinner = (Spinner) findViewById(R.id.companyIdSpinner);
+        companyIdLayout = findViewById(R.id.companyIdLayout);
+        companyIdEditText = findViewById(R.id.companyIdEditText);
+        companyIdSpinner = findViewById(R.id.companyIdSpinner);
         requesterIdEditText = (EditText) findViewById(R.id.tokenEditText);
         passwordEditText = (EditText) findViewById(R.id.passwordEditText);
-        driverRegistrationLayout = (LinearLayout) findViewById(R.id.driverRegistrationLayout);
-        newDriverAccountButton = (Button) findViewById(R.id.newDriverAccountButton);
-        showCompanyWebSiteButton = (Button) findViewById(R.id.showCompanyWebSiteButton);
-        showCompanyWebSiteTextView = (TextView) findViewById(R.id.showCompanyWebSiteTextView);
+        driverRegistrationLayout = findViewById(R.id.driverRegistrationLayout);
+        newDriverAccountButton = findViewById(R.id.newDriverAccountButton);
+        showCompanyWebSiteButton = findViewById(R.id.showCompanyWebSiteButton);
+        showCompanyWebSiteTextView = findViewById(R.id.showCompanyWebSiteTextView);
 
         setupCompanyIdWithRemoteConfig();
 
@@ -169,7 +169,7 @@ public class CompanyConfigurationActivity extends MessageAwareActivity {
         newDriverAccountButton.setOnClickListener(v -> checkCompanyIdAndContinueDriverRegistration());
 
         if(getString(R.string.fixed_company_id).equals("0160")){
-            TextView textView = (TextView)findViewById(R.id.companySiteTextView);
+            TextView textView = findViewById(R.id.companySiteTextView);
             textView.setText("www.taxi-company.example");
             textView.setOnClickListener((v)-> {
                 startActivity(new Intent(Intent.ACTION_VIEW,
@@ -177,7 +177,7 @@ public class CompanyConfigurationActivity extends MessageAwareActivity {
             });
         }
         if(getString(R.string.fixed_company_id).equals("0187")){
-            TextView textView = (TextView)findViewById(R.id.companySiteTextView);
+            TextView textView = findViewById(R.id.companySiteTextView);
             textView.setText("Conta SuperDigital");
             textView.setOnClickListener((v)-> {
                 showPopTaxiLink();
