@@ -255,8 +255,7 @@ public class CompanyConfigurationActivity extends MessageAwareActivity {
                     }
                     Log.d("doInBackground", "doInBackground: " + companyId);
                     AuthenticationService authenticationService = new AuthenticationService(CompanyConfigurationActivity.this);
-                    HttpRequestResult result = authenticationService.requestCompanyProperties(companyId, 20000, 20000, false);
-                    return result;
+                    return authenticationService.requestCompanyProperties(companyId, 20000, 20000, false);
                 } catch (Exception e) {
                     Log.e(TAG, errorMessage, e);
                     return null;
