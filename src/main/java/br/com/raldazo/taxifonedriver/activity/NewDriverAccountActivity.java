@@ -384,8 +384,7 @@ public class NewDriverAccountActivity extends MessageAwareActivity {
                 try {
                     String serviceUrl = TaxifoneServiceClient.fetchServiceUrl(companyId);
                     TaxifoneServiceClient client = new TaxifoneServiceClient(serviceUrl);
-                    PlaceSearchKeyResponse response = client.getPlaceSearchKey(companyId);
-                    return response;
+                    return client.getPlaceSearchKey(companyId);
                 } catch (Exception e) {
                     Log.e(TAG, errorMessage, e);
                 }
