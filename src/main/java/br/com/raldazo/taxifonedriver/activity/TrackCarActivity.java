@@ -303,9 +303,7 @@ public class TrackCarActivity extends MessageAwareActivity implements OnMapReady
     }
 
     private BitmapDescriptor createTaxiMarkerBitmap() {
-        BitmapDescriptor bitmapDescriptor = createMarkerBitmapFromAssets(40, 40, "ic_taxi_marker_2.png");
-
-        return bitmapDescriptor;
+        return createMarkerBitmapFromAssets(40, 40, "ic_taxi_marker_2.png");
     }
 
     /**
