@@ -115,7 +115,7 @@ public class OnJobUpdateMessageAction implements MessageAction {
         StringBuilder changeMessageBuider = new StringBuilder();
         // This is read before the status is overwritten, so it reflects the job as it was when the
         // update arrived.
-        boolean isFinished = job.isInProgress();
+        boolean wasInProgress = job.isInProgress();
         // The old status is kept so a repeated "Finalizada" update does not show the finished
         // message again.
         String oldStatus = job.getStatus();
@@ -232,7 +232,7 @@ public class OnJobUpdateMessageAction implements MessageAction {
             }
         } else {
             // Other updates are saved and shown only when isInProgress() was true on arrival.
-            if (isFinished) {
+            if (wasInProgress) {
                 job.save();
 
                 if (newStatus.equalsIgnoreCase("Cancelada")) {
