@@ -46,7 +46,7 @@ public class OnJobUpdateMessageAction implements MessageAction {
 
             NotificationService notificationService = new NotificationService(context);
             // Notification 11 is hidden for every update whose job is known, replies included.
-            notificationService.hideNotification(11);
+            notificationService.hideNotification(NotificationService.NOTIFICATION_ID_JOB);
 
             if (isResponseMessage(message)) {
                 processResponseMessage(jobUpdateMessage, job, context);
