@@ -272,14 +272,14 @@ public class MessageBuilder {
         return message;
     }
 
-    public CheckInMessage createCheckInMessage(String permission) {
-        CheckInMessage message = new CheckInMessage(permission);
+    public CheckInMessage createCheckInMessage(String pa) {
+        CheckInMessage message = new CheckInMessage(pa);
         message.setHeader(this.createHeaderWithLocation("CheckInMessage"));
         return message;
     }
 
-    public CheckInMessage createCheckInMessage2(String permission, String earth, String meter) {
-        CheckInMessage message = new CheckInMessage(permission, earth, meter);
+    public CheckInMessage createCheckInMessage2(String pa, String prefixo, String posicao) {
+        CheckInMessage message = new CheckInMessage(pa, prefixo, posicao);
         message.setHeader(this.createHeaderWithLocation("CheckInMessage"));
         return message;
     }
@@ -497,8 +497,8 @@ public class MessageBuilder {
         return message;
     }
 
-    public CarQueueRemoveMessage createCarQueueRemoveMessage(String carId, String driverId, String comments) {
-        CarQueueRemoveMessage message = new CarQueueRemoveMessage(carId, driverId, comments);
+    public CarQueueRemoveMessage createCarQueueRemoveMessage(String carId, String queue, String option) {
+        CarQueueRemoveMessage message = new CarQueueRemoveMessage(carId, queue, option);
         message.setHeader(this.createHeaderWithLocation(CarQueueRemoveMessage.TYPE));
         return message;
     }
