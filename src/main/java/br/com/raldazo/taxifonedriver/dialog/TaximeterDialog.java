@@ -69,11 +69,11 @@ public class TaximeterDialog extends Dialog implements TaximeterListener {
 		setContentView(R.layout.dialog_taximeter);
 
 		setTitle("Taxímetro - " + jobId);
-		textLastUpdateTime = (TextView) findViewById(R.id.mLastUpdateTimeTextView);
-		textCurrentSpeed = (TextView) findViewById(R.id.mCurrentSpeed);
-		textCurrentDistance = (TextView) findViewById(R.id.mCurrentDistance);
-		textCurrentCost = (TextView) findViewById(R.id.mCurrentCost);
-		textCurrentStatus = (TextView) findViewById(R.id.mCurrentStatus);
+		textLastUpdateTime = findViewById(R.id.mLastUpdateTimeTextView);
+		textCurrentSpeed = findViewById(R.id.mCurrentSpeed);
+		textCurrentDistance = findViewById(R.id.mCurrentDistance);
+		textCurrentCost = findViewById(R.id.mCurrentCost);
+		textCurrentStatus = findViewById(R.id.mCurrentStatus);
 
 		// Initial values are filled only when the service's taximeter holds this same job (ids
 		// compared ignoring case). Otherwise the fields keep their layout defaults until the first
@@ -107,7 +107,7 @@ public class TaximeterDialog extends Dialog implements TaximeterListener {
 			}
 
 		}
-		Button ok = (Button) findViewById(R.id.buttonOK);
+		Button ok = findViewById(R.id.buttonOK);
 		ok.setOnClickListener(new OKListener());
 
 		// The first refresh runs after 5000 ms and then re-posts itself. Polling reads whatever
