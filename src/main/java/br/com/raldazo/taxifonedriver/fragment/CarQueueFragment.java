@@ -85,32 +85,32 @@ public class CarQueueFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.car_queue_fragment, container, false);
 
-        loadingTextView = (TextView) rootView.findViewById(R.id.loadingTextView);
-        noItemTextView = (TextView) rootView.findViewById(R.id.noItemTextView);
-        updateTimeTextView = (TextView) rootView.findViewById(R.id.updateTimeTextView);
-        updateSecsTextView = (TextView) rootView.findViewById(R.id.updateSecsTextView);
+        loadingTextView = rootView.findViewById(R.id.loadingTextView);
+        noItemTextView = rootView.findViewById(R.id.noItemTextView);
+        updateTimeTextView = rootView.findViewById(R.id.updateTimeTextView);
+        updateSecsTextView = rootView.findViewById(R.id.updateSecsTextView);
 
         noItemTextView.setVisibility(View.GONE);
 
-        column1Layout = (LinearLayout) rootView.findViewById(R.id.column1Layout);
-        column1CarsLayout = (LinearLayout) rootView.findViewById(R.id.column1CarsLayout);
-        column1TitleButton = (Button) rootView.findViewById(R.id.column1TitleButton);
+        column1Layout = rootView.findViewById(R.id.column1Layout);
+        column1CarsLayout = rootView.findViewById(R.id.column1CarsLayout);
+        column1TitleButton = rootView.findViewById(R.id.column1TitleButton);
 
-        column2Layout = (LinearLayout) rootView.findViewById(R.id.column2Layout);
-        column2CarsLayout = (LinearLayout) rootView.findViewById(R.id.column2CarsLayout);
-        column2TitleButton = (Button) rootView.findViewById(R.id.column2TitleButton);
+        column2Layout = rootView.findViewById(R.id.column2Layout);
+        column2CarsLayout = rootView.findViewById(R.id.column2CarsLayout);
+        column2TitleButton = rootView.findViewById(R.id.column2TitleButton);
 
-        column3Layout = (LinearLayout) rootView.findViewById(R.id.column3Layout);
-        column3CarsLayout = (LinearLayout) rootView.findViewById(R.id.column3CarsLayout);
-        column3TitleButton = (Button) rootView.findViewById(R.id.column3TitleButton);
+        column3Layout = rootView.findViewById(R.id.column3Layout);
+        column3CarsLayout = rootView.findViewById(R.id.column3CarsLayout);
+        column3TitleButton = rootView.findViewById(R.id.column3TitleButton);
 
-        column4Layout = (LinearLayout) rootView.findViewById(R.id.column4Layout);
-        column4CarsLayout = (LinearLayout) rootView.findViewById(R.id.column4CarsLayout);
-        column4TitleButton = (Button) rootView.findViewById(R.id.column4TitleButton);
+        column4Layout = rootView.findViewById(R.id.column4Layout);
+        column4CarsLayout = rootView.findViewById(R.id.column4CarsLayout);
+        column4TitleButton = rootView.findViewById(R.id.column4TitleButton);
 
-        column5Layout = (LinearLayout) rootView.findViewById(R.id.column5Layout);
-        column5CarsLayout = (LinearLayout) rootView.findViewById(R.id.column5CarsLayout);
-        column5TitleButton = (Button) rootView.findViewById(R.id.column5TitleButton);
+        column5Layout = rootView.findViewById(R.id.column5Layout);
+        column5CarsLayout = rootView.findViewById(R.id.column5CarsLayout);
+        column5TitleButton = rootView.findViewById(R.id.column5TitleButton);
 
         toggleFab = rootView.findViewById(R.id.toggleFab);
 
