@@ -215,18 +215,18 @@ public class CarQueueFragment extends Fragment {
 
             updateCurrentSecs++;
 
-            final int uSecs = Preferences.getInstance().getCarQueueUpdateInterval();
+            final int updateIntervalSecs = Preferences.getInstance().getCarQueueUpdateInterval();
 
             // The request goes out on the tick where the counter reaches the preferred interval.
             // For example, with an interval of 30, the first tick shows "Atualizando em 29...",
             // the request follows 29 seconds later, and the label counts down from 29 to 1.
-            if (updateCurrentSecs == uSecs) {
+            if (updateCurrentSecs == updateIntervalSecs) {
                 // A scheduled refresh is a first attempt, so the retry dots start over.
                 updateTries = 1;
                 update();
 
             } else {
-                updateSecsTextView.setText("Atualizando em " + (uSecs - updateCurrentSecs) + "...");
+                updateSecsTextView.setText("Atualizando em " + (updateIntervalSecs - updateCurrentSecs) + "...");
                 handler.postDelayed(updateRunnable, 1000);
             }
         }
