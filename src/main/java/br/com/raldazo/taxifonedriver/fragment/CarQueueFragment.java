@@ -334,15 +334,15 @@ public class CarQueueFragment extends Fragment {
         // Only car-queue admins can move a car. Other users' taps on a column title do nothing.
         if (Preferences.getInstance().isCarQueueAdmin()) {
             handler.postDelayed(() -> {
-                View Vview = getLayoutInflater().inflate(R.layout.alertdialog_carqueuefragment, null);
-                EditText prefixoEditText = Vview.findViewById(R.id.prefixoEditText);
-                EditText posicaoEditText = Vview.findViewById(R.id.posicaoEditText);
+                View dialogView = getLayoutInflater().inflate(R.layout.alertdialog_carqueuefragment, null);
+                EditText prefixoEditText = dialogView.findViewById(R.id.prefixoEditText);
+                EditText posicaoEditText = dialogView.findViewById(R.id.posicaoEditText);
                 prefixoEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 posicaoEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                         .setTitle(columnTitle)
-                        .setView(Vview)
+                        .setView(dialogView)
                         .setCancelable(false)
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> {
 
