@@ -42,14 +42,14 @@ public class TaxifoneDriverStatus {
      * True when status starts with any listed value. A null status throws NullPointerException.
      */
     public static boolean isValid(String status){
-        boolean b = false;
-        for (String x : TaxifoneDriverStatus.list()) {
-            if(status.startsWith(x)){
-                b = true;
+        boolean valid = false;
+        for (String validStatus : TaxifoneDriverStatus.list()) {
+            if(status.startsWith(validStatus)){
+                valid = true;
                 break;
             }
         }
-        return b;
+        return valid;
     }
 
     public static List<String> statusDriverCanRequestChangeTo() {
