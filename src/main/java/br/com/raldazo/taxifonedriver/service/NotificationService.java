@@ -165,11 +165,11 @@ public class NotificationService {
         Intent intentStep = new Intent(context, CompanyConfigurationActivity.class);
         intentStep.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        String ping = new Gson().toJson(data);
-        AppToast.show(context, ping);
+        String loginDataJson = new Gson().toJson(data);
+        AppToast.show(context, loginDataJson);
 
         // The data map travels to the activity as a JSON string.
-        intentStep.putExtra(CompanyConfigurationActivity.EXTRA_LOGIN_DATA, ping);
+        intentStep.putExtra(CompanyConfigurationActivity.EXTRA_LOGIN_DATA, loginDataJson);
         // A fresh ID per call lets several login-detail notifications show at once instead of
         // replacing each other.
         final int notificationId = Preferences.getInstance().nextNotificationId();
