@@ -381,8 +381,7 @@ public class CarQueueFragment extends Fragment {
 
             @Override
             public RemoteServiceResponse doInBackground() {
-                RemoteServiceResponse remoteServiceResponse = RemoteService.postMessage(new MessageBuilder(getActivity()).createCheckInMessage2(pa, prefixo, position), getActivity());
-                return remoteServiceResponse;
+                return RemoteService.postMessage(new MessageBuilder(getActivity()).createCheckInMessage2(pa, prefixo, position), getActivity());
             }
 
             @Override

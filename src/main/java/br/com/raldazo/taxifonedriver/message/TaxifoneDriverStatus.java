@@ -126,11 +126,10 @@ public class TaxifoneDriverStatus {
      * to exact FREE. Example: LIVRE to "NO PA 501" keeps pendencies, OCUPADO to LIVRE clears them.
      */
     public static boolean shouldClearPendencies(String lastStatus, String status) {
-        boolean ret = lastStatus != null && status != null
+        return lastStatus != null && status != null
                 && !(lastStatus.equals(FREE) && status.startsWith(AT_PA))
                 && !(lastStatus.startsWith(AT_PA) && status.startsWith(AT_PA))
                 && !(lastStatus.startsWith(AT_PA) && status.equals(FREE));
-        return ret;
     }
 
     public static void change(StatusMessage messageStatus, Context context) {
