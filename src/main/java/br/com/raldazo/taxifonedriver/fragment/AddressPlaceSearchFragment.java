@@ -284,7 +284,7 @@ public class AddressPlaceSearchFragment extends Fragment implements GoogleApiCli
         // present.
         if (StringUtil.isNullOrEmpty(foursquareQuery)) {
 
-            Address baseAddress = getArguments() != null && getArguments().containsKey(ARG_BASE_ADDRESS) ? (Address) getArguments().getParcelable(ARG_BASE_ADDRESS) : null;
+            Address baseAddress = getArguments() != null && getArguments().containsKey(ARG_BASE_ADDRESS) ? getArguments().getParcelable(ARG_BASE_ADDRESS) : null;
             if (baseAddress != null) {
                 String address = baseAddress.getThoroughfare();
                 if (!StringUtil.isNullOrEmpty(address)) {
