@@ -6,9 +6,6 @@ import br.com.raldazo.taxifonedriver.util.LangUtil;
 import br.com.raldazo.taxifonedriver.util.MathUtil;
 import br.com.raldazo.taxifonedriver.util.StringUtil;
 
-import java.math.RoundingMode;
-import java.text.DecimalFormat;
-
 public class JobService {
 
     /**
@@ -50,8 +47,6 @@ public class JobService {
                 valueCalculated = job.getMinPriceWithDiscount();
             }
         }
-        DecimalFormat df = new DecimalFormat("0.00");
-        df.setRoundingMode(RoundingMode.DOWN);
         return MathUtil.round(valueCalculated,2);
     }
 
