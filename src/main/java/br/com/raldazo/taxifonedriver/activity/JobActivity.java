@@ -1445,7 +1445,7 @@ public class JobActivity extends MessageAwareActivity {
     private void showAskKmStartDialogAndStartTrip() {
         if (job.isAskKmStart()) {
             final View kmDialogView = getLayoutInflater().inflate(R.layout.km_alertdialog, null);
-            final EditText kmEditText = (EditText) kmDialogView.findViewById(R.id.kmEditText);
+            final EditText kmEditText = kmDialogView.findViewById(R.id.kmEditText);
 
             if (job.isKmHasDecimals()) {
                 kmEditText.addTextChangedListener(createOneDecimalMask(kmEditText, null));
@@ -1825,10 +1825,10 @@ public class JobActivity extends MessageAwareActivity {
 
         final View kmDialogView = getLayoutInflater().inflate(R.layout.km_finish_alertdialog, null);
 
-        final TextView kmStartTextView = (TextView) kmDialogView.findViewById(R.id.kmStartTextView);
-        final TextView distanceTextView = (TextView) kmDialogView.findViewById(R.id.distanceTextView);
-        final EditText kmEditText = (EditText) kmDialogView.findViewById(R.id.kmEditText);
-        final TextView totalPriceTextView = (TextView) kmDialogView.findViewById(R.id.totalPriceTextView);
+        final TextView kmStartTextView = kmDialogView.findViewById(R.id.kmStartTextView);
+        final TextView distanceTextView = kmDialogView.findViewById(R.id.distanceTextView);
+        final EditText kmEditText = kmDialogView.findViewById(R.id.kmEditText);
+        final TextView totalPriceTextView = kmDialogView.findViewById(R.id.totalPriceTextView);
 
         if (job.getKmStart() == null) {
             kmStartTextView.setVisibility(View.GONE);
@@ -2031,56 +2031,56 @@ public class JobActivity extends MessageAwareActivity {
         }
         View priceDialogView = getLayoutInflater().inflate(R.layout.job_price_dialog, null);
 
-        final EditText priceEditText = (EditText) priceDialogView.findViewById(R.id.priceEditText);
+        final EditText priceEditText = priceDialogView.findViewById(R.id.priceEditText);
 
         TextView kmValueTextView = priceDialogView.findViewById(R.id.kmValueTextView);
 
-        AtomicReference<EditText> kmEditText = new AtomicReference<>((EditText) priceDialogView.findViewById(R.id.kmEditText));
+        AtomicReference<EditText> kmEditText = new AtomicReference<>(priceDialogView.findViewById(R.id.kmEditText));
         LinearLayout kmLinerLayout = priceDialogView.findViewById(R.id.kmLinerLayout);
         LinearLayout totalLinerLayout = priceDialogView.findViewById(R.id.totalLinerLayout);
         TextView kmTextView = priceDialogView.findViewById(R.id.kmTextView);
         kmPriceTextView = priceDialogView.findViewById(R.id.kmPriceTextView);
 
-        final CheckBox payWithCreditCardCheckBox = (CheckBox) priceDialogView.findViewById(R.id.payWithCreditCardCheckBox);
-        final LinearLayout stoppedTimePriceLayout = (LinearLayout) priceDialogView.findViewById(R.id.stoppedTimePriceLayout);
-        final TextView stoppedTimePriceTextView = (TextView) priceDialogView.findViewById(R.id.stoppedTimePriceTextView);
-        final EditText stoppedTimePriceEditText = (EditText) priceDialogView.findViewById(R.id.stoppedTimePriceEditText);
+        final CheckBox payWithCreditCardCheckBox = priceDialogView.findViewById(R.id.payWithCreditCardCheckBox);
+        final LinearLayout stoppedTimePriceLayout = priceDialogView.findViewById(R.id.stoppedTimePriceLayout);
+        final TextView stoppedTimePriceTextView = priceDialogView.findViewById(R.id.stoppedTimePriceTextView);
+        final EditText stoppedTimePriceEditText = priceDialogView.findViewById(R.id.stoppedTimePriceEditText);
 
-        final LinearLayout paymentField1Layout = (LinearLayout) priceDialogView.findViewById(R.id.paymentField1Layout);
-        final TextView paymentField1TextView = (TextView) priceDialogView.findViewById(R.id.paymentField1TextView);
-        final EditText paymentField1PriceEditText = (EditText) priceDialogView.findViewById(R.id.paymentField1PriceEditText);
+        final LinearLayout paymentField1Layout = priceDialogView.findViewById(R.id.paymentField1Layout);
+        final TextView paymentField1TextView = priceDialogView.findViewById(R.id.paymentField1TextView);
+        final EditText paymentField1PriceEditText = priceDialogView.findViewById(R.id.paymentField1PriceEditText);
 
-        final LinearLayout paymentField2Layout = (LinearLayout) priceDialogView.findViewById(R.id.paymentField2Layout);
-        final TextView paymentField2TextView = (TextView) priceDialogView.findViewById(R.id.paymentField2TextView);
-        final EditText paymentField2PriceEditText = (EditText) priceDialogView.findViewById(R.id.paymentField2PriceEditText);
+        final LinearLayout paymentField2Layout = priceDialogView.findViewById(R.id.paymentField2Layout);
+        final TextView paymentField2TextView = priceDialogView.findViewById(R.id.paymentField2TextView);
+        final EditText paymentField2PriceEditText = priceDialogView.findViewById(R.id.paymentField2PriceEditText);
 
-        final LinearLayout paymentField3Layout = (LinearLayout) priceDialogView.findViewById(R.id.paymentField3Layout);
-        final TextView paymentField3TextView = (TextView) priceDialogView.findViewById(R.id.paymentField3TextView);
-        final EditText paymentField3PriceEditText = (EditText) priceDialogView.findViewById(R.id.paymentField3PriceEditText);
+        final LinearLayout paymentField3Layout = priceDialogView.findViewById(R.id.paymentField3Layout);
+        final TextView paymentField3TextView = priceDialogView.findViewById(R.id.paymentField3TextView);
+        final EditText paymentField3PriceEditText = priceDialogView.findViewById(R.id.paymentField3PriceEditText);
 
-        final LinearLayout paymentField4Layout = (LinearLayout) priceDialogView.findViewById(R.id.paymentField4Layout);
-        final TextView paymentField4TextView = (TextView) priceDialogView.findViewById(R.id.paymentField4TextView);
-        final EditText paymentField4PriceEditText = (EditText) priceDialogView.findViewById(R.id.paymentField4PriceEditText);
+        final LinearLayout paymentField4Layout = priceDialogView.findViewById(R.id.paymentField4Layout);
+        final TextView paymentField4TextView = priceDialogView.findViewById(R.id.paymentField4TextView);
+        final EditText paymentField4PriceEditText = priceDialogView.findViewById(R.id.paymentField4PriceEditText);
 
-        final LinearLayout voucherLayout = (LinearLayout) priceDialogView.findViewById(R.id.voucherLayout);
-        final EditText voucherEditText = (EditText) priceDialogView.findViewById(R.id.voucherEditText);
-        final LinearLayout voucherReadOnlyLayout = (LinearLayout) priceDialogView.findViewById(R.id.voucherReadOnlyLayout);
-        final TextView voucherTitleTextView = (TextView) priceDialogView.findViewById(R.id.voucherTitleTextView);
-        final TextView voucherNumberTextView = (TextView) priceDialogView.findViewById(R.id.voucherNumberTextView);
-        final ImageButton scanVoucherButton = (ImageButton) priceDialogView.findViewById(R.id.scanVoucherButton);
+        final LinearLayout voucherLayout = priceDialogView.findViewById(R.id.voucherLayout);
+        final EditText voucherEditText = priceDialogView.findViewById(R.id.voucherEditText);
+        final LinearLayout voucherReadOnlyLayout = priceDialogView.findViewById(R.id.voucherReadOnlyLayout);
+        final TextView voucherTitleTextView = priceDialogView.findViewById(R.id.voucherTitleTextView);
+        final TextView voucherNumberTextView = priceDialogView.findViewById(R.id.voucherNumberTextView);
+        final ImageButton scanVoucherButton = priceDialogView.findViewById(R.id.scanVoucherButton);
 
-        final LinearLayout cpfLayout = (LinearLayout) priceDialogView.findViewById(R.id.cpfLayout);
-        final EditText cpfEditText = (EditText) priceDialogView.findViewById(R.id.cpfEditText);
+        final LinearLayout cpfLayout = priceDialogView.findViewById(R.id.cpfLayout);
+        final EditText cpfEditText = priceDialogView.findViewById(R.id.cpfEditText);
 
-        final LinearLayout discountValueLayout = (LinearLayout) priceDialogView.findViewById(R.id.discountValueLayout);
-        final TextView discountLabelTextView = (TextView) priceDialogView.findViewById(R.id.discountLabelTextView);
-        final TextView discountValueTextView = (TextView) priceDialogView.findViewById(R.id.discountValueTextView);
+        final LinearLayout discountValueLayout = priceDialogView.findViewById(R.id.discountValueLayout);
+        final TextView discountLabelTextView = priceDialogView.findViewById(R.id.discountLabelTextView);
+        final TextView discountValueTextView = priceDialogView.findViewById(R.id.discountValueTextView);
 
-        final LinearLayout discountValue2Layout = (LinearLayout) priceDialogView.findViewById(R.id.discountValue2Layout);
-        final TextView discountValue2LabelTextView = (TextView) priceDialogView.findViewById(R.id.discountValue2LabelTextView);
-        final TextView discountValue2TextView = (TextView) priceDialogView.findViewById(R.id.discountValue2TextView);
+        final LinearLayout discountValue2Layout = priceDialogView.findViewById(R.id.discountValue2Layout);
+        final TextView discountValue2LabelTextView = priceDialogView.findViewById(R.id.discountValue2LabelTextView);
+        final TextView discountValue2TextView = priceDialogView.findViewById(R.id.discountValue2TextView);
 
-        final TextView totalPriceTextView = (TextView) priceDialogView.findViewById(R.id.totalPriceTextView);
+        final TextView totalPriceTextView = priceDialogView.findViewById(R.id.totalPriceTextView);
         TextView totalTextView = priceDialogView.findViewById(R.id.totalTextView);
         final TextView taximeterValueTextView = priceDialogView.findViewById(R.id.taximeterValueTextView);
         final TextView amountBePaidTextView = priceDialogView.findViewById(R.id.amountBePaidTextView);
@@ -2319,7 +2319,7 @@ public class JobActivity extends MessageAwareActivity {
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok,
                         (dialog, which) -> {
-                            kmEditText.set((EditText) priceDialogView.findViewById(R.id.kmEditText));
+                            kmEditText.set(priceDialogView.findViewById(R.id.kmEditText));
                             // The charged amount is the typed value plus the stopped-time cost.
                             // For example, 40,00 typed plus 6,50 of stopped time gives 46.50. For
                             // company id "0089" the typed value is read from the km field instead
@@ -2983,7 +2983,7 @@ public class JobActivity extends MessageAwareActivity {
 
     private void showSendMessageToBaseInputDialog(final String messageToBase) {
         final View messageLayout = getLayoutInflater().inflate(R.layout.alertdialog_edittext, null);
-        final EditText messageEditText = (EditText) messageLayout.findViewById(R.id.priceEditText);
+        final EditText messageEditText = messageLayout.findViewById(R.id.priceEditText);
 
         AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.enter_message)
