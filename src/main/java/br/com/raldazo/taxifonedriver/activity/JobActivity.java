@@ -1631,8 +1631,7 @@ public class JobActivity extends MessageAwareActivity {
                 if (!navigationType.equals("A") || StringUtil.isNullOrEmpty(address)) {
                     uri = String.format(Locale.US, "%s?ll=%.8f,%.8f&navigate=yes", "https://waze.com/ul", lat, lng);
                 } else {
-                    String destination = address;
-                    destination = StringUtil.urlEncode(destination);
+                    String destination = StringUtil.urlEncode(address);
                     uri = String.format(Locale.US, "%s?q=%s&navigate=yes", "https://waze.com/ul", destination);
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
@@ -1738,8 +1737,7 @@ public class JobActivity extends MessageAwareActivity {
         } else {
             // If no final km is asked, the price dialog opens directly. Otherwise it opens only
             // after a valid final reading.
-            Runnable finishRunnable = () -> showPriceDialog();
-            showAskKmFinishDialogAndContinue(finishRunnable);
+            showAskKmFinishDialogAndContinue(() -> showPriceDialog());
         }
     }
 
@@ -2100,8 +2098,7 @@ public class JobActivity extends MessageAwareActivity {
         // field whose label is set − discount 2 when positive. Example: discounts bring 50.00 to
         // 45.00, field 1 adds 3.00 (48.00), discount 2 of 5.00 leaves 43.00.
         final DecimalMaskValueChangeListener priceMaskListener = v -> {
-            String replace = priceEditText.getText().toString().trim().replaceAll(",", "\\.");
-            double price = DoubleUtil.toDouble(replace, 0D);
+            double price = DoubleUtil.toDouble(priceEditText.getText().toString().trim().replaceAll(",", "\\."), 0D);
             double totalWithDiscounts = JobService.calculatePriceTotalWithDiscounts(job, price);
 
             if (!StringUtil.isNullOrEmpty(job.getPaymentField1())) {
@@ -2464,9 +2461,8 @@ public class JobActivity extends MessageAwareActivity {
      */
     private void confirmJobFinish(String selectedPaymentType, String voucher) {
         double total = job.getPrice() - LangUtil.valueOrElse(job.getDiscount(), 0D);
-        Job currentJob = job;
 
-        total = Math.max(total, JobService.getMinPrice(currentJob, job.getPrice()));
+        total = Math.max(total, JobService.getMinPrice(job, job.getPrice()));
         total = total +
                 LangUtil.valueOrElse(job.getPaymentField1Price(), 0D) +
                 LangUtil.valueOrElse(job.getPaymentField2Price(), 0D) +
@@ -3092,7 +3088,6 @@ public class JobActivity extends MessageAwareActivity {
     }
 
     private boolean isAllPassengersAlreadyEmbarkedAndDisembarked() {
-        List<JobPassenger> passengers = new ArrayList<>();
         for (JobPassenger jobPassenger : jobPassengers) {
             if (jobPassenger.getEmbarkedAt() == null || jobPassenger.getDisembarkedAt() == null) {
                 return false;
