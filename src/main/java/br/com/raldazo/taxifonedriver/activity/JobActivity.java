@@ -1935,10 +1935,10 @@ public class JobActivity extends MessageAwareActivity {
                 .setView(kmDialogView)
                 .setPositiveButton(android.R.string.ok,
                         (dialog, which) -> {
-                            Double kmTotal1 = kmTotalFinal;
-                            if (kmTotal1 == null) {
+                            Double finalKm = kmTotalFinal;
+                            if (finalKm == null) {
                                 try {
-                                    kmTotal1 = NumberFormat.getInstance(LocaleUtil.getCurrent(this)).parse(kmEditText.getText().toString()).doubleValue();
+                                    finalKm = NumberFormat.getInstance(LocaleUtil.getCurrent(this)).parse(kmEditText.getText().toString()).doubleValue();
                                 } catch (Exception ignore) {
                                 }
                             }
@@ -1946,14 +1946,14 @@ public class JobActivity extends MessageAwareActivity {
                             // Rejects a reading that can't be parsed, equals the start or is below
                             // it. An AlertDialog button closes the dialog in any case, so after
                             // any of these toasts the driver has to press finish again.
-                            if (kmTotal1 == null) {
+                            if (finalKm == null) {
                                 AppToast.show(this, R.string.invalid_km);
-                            } else if (kmTotal1.equals(initialKm)) {
+                            } else if (finalKm.equals(initialKm)) {
                                 AppToast.show(this, R.string.final_km_equal_initial);
-                            } else if (kmTotal1 < initialKm) {
+                            } else if (finalKm < initialKm) {
                                 AppToast.show(this, R.string.final_km_greater_initial);
                             } else {
-                                job.setKmFinish(kmTotal1);
+                                job.setKmFinish(finalKm);
                                 // Price = costOnStart + distance × pricePerKm, rounded to cents.
                                 // Example: costOnStart 5.00, start 100.0, final 112.5, pricePerKm
                                 // 2.00 gives 5 + 12.5 × 2 = 30.00. With no pricePerKm the price is
@@ -1991,8 +1991,8 @@ public class JobActivity extends MessageAwareActivity {
         void execute(double value);
     }
 
-    private void setTextColor(TextView taximeterInfoLabelTextView, Integer primaryColor) {
-        taximeterInfoLabelTextView.setTextColor(primaryColor == null ? Color.parseColor("#000000") : primaryColor);
+    private void setTextColor(TextView textView, Integer color) {
+        textView.setTextColor(color == null ? Color.parseColor("#000000") : color);
     }
 
     /**
