@@ -1996,16 +1996,16 @@ public class JobActivity extends MessageAwareActivity {
     }
 
     /**
-     * A total below the minimum turns red. With vintecinco true, the minimum is shown using
+     * A total below the minimum turns red. With showMinPrice true, the minimum is shown using
      * currency_min; with false, the actual total is shown. Example: a total of 18.00 with a
      * minimum of 20.00 shows 20.00 in red. Every call here passes true.
      */
-    private void setPriceTextAndColor(TextView totalPriceTextView, double priceTotal, Double minPrice, boolean vintecinco, Integer primaryColor) {
+    private void setPriceTextAndColor(TextView totalPriceTextView, double priceTotal, Double minPrice, boolean showMinPrice, Integer primaryColor) {
         int color;
         String text;
         if (minPrice != null && priceTotal < minPrice) {
             color = Color.parseColor("#FF0000");
-            if (vintecinco) {
+            if (showMinPrice) {
                 text = String.format(LocaleUtil.getCurrent(JobActivity.this), getString(R.string.currency_min), getString(R.string.RS), minPrice);
             } else {
                 text = String.format(LocaleUtil.getCurrent(JobActivity.this), getString(R.string.currency), getString(R.string.RS), priceTotal);
