@@ -2494,17 +2494,17 @@ public class JobActivity extends MessageAwareActivity {
                 this.showConfirmJobFinishDialog();
             }
         } else if (Job.isPaymentTypeCardPre(job.getSelectedPaymentType())) {
-            startActivityForResult(JobSecCodeFinishActivity.intent(job.getQru(), 0, this),
+            startActivityForResult(JobSecCodeFinishActivity.intent(job.getQru(), JobSecCodeFinishActivity.MODE_CARD_PRE, this),
                     REQUEST_CODE_CONFIRM_FINISH);
         } else if (Job.isPaymentTypePaypal(job.getSelectedPaymentType())) {
-            startActivityForResult(JobSecCodeFinishActivity.intent(job.getQru(), 2, this),
+            startActivityForResult(JobSecCodeFinishActivity.intent(job.getQru(), JobSecCodeFinishActivity.MODE_PAYPAL, this),
                     REQUEST_CODE_CONFIRM_FINISH);
         } else if (Job.isPaymentTypeCardTyped(job.getSelectedPaymentType())) {
             // Typed card goes to the Recebaaki terminal when the enableRecebaaki preference is on.
             if (Preferences.getInstance(JobActivity.this).getBoolean("enableRecebaaki")) {
                 startActivityForResult(JobRecebaakiTerminalFinishActivity.intent(job.getQru(), this), REQUEST_CODE_CONFIRM_FINISH);
             } else {
-                startActivityForResult(JobSecCodeFinishActivity.intent(job.getQru(), 1, this),
+                startActivityForResult(JobSecCodeFinishActivity.intent(job.getQru(), JobSecCodeFinishActivity.MODE_CARD_TYPED, this),
                         REQUEST_CODE_CONFIRM_FINISH);
             }
         } else if (Job.isPaymentTypeRecebaaki(job.getSelectedPaymentType())) {
