@@ -98,7 +98,6 @@ public class TaxifoneDriverApplication extends Application {
         return closingApp;
     }
 
-
     /**
      * The versionCode of the installed app, or 0 if it cannot be read.
      */

@@ -419,8 +419,6 @@ public class Preferences {
         putString(KEY_APP_THEME, appThemeName);
     }
 
-
-
     public boolean isLoggedIn() {
         return getBoolean(KEY_LOGGED_IN, false);
     }
